@@ -90,6 +90,7 @@ public final class R {
         public static final int ic_stat_notification = 0x7f080192;
         public static final int ic_update_info = 0x7f080193;
         public static final int ic_views = 0x7f080194;
+        public static final int picture = 0x7f0801b0;
     }
     public static final class id {
         private id() {}
