@@ -184,7 +184,9 @@ def main():
     shutil.copytree(os.path.join(BASE, "src/main/res"), app_res)
     values = os.path.join(app_res, "values")
     os.makedirs(values, exist_ok=True)
-    forward = referenced_ids([app_res] + lib_res)
+    committed = read_committed_r()
+    # aapt v1 pins an id with <public> only when a values file declares it, not an @+id alone
+    forward = referenced_ids([app_res] + lib_res) | {n for k, n, _ in committed if k == "id"}
     with open(os.path.join(values, "build_ids.xml"), "w", encoding="utf-8") as f:
         f.write("<resources>\n")
         for name in sorted(forward):
@@ -192,7 +194,6 @@ def main():
         f.write("</resources>\n")
 
     first = aapt(app_res, lib_res, os.path.join(WORK, "first.ap_"), os.path.join(WORK, "first"))
-    committed = read_committed_r()
     dotted = dotted_names([app_res] + lib_res)
     missing = [(k, n) for k, n, _ in committed if (k, n) not in first]
     with open(os.path.join(values, "public.xml"), "w", encoding="utf-8") as f:

@@ -125,7 +125,7 @@ class EpisodeActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_episode)
-        setWindowTransparent(this.window)
+        window.setWindowTransparent()
 
         // view initialize
         recyclerRecommend = findViewById(R.id.rv_episode_recommendation)

@@ -31,7 +31,7 @@ class FavoriteActivity : AppCompatActivity() {
      * increased after each non-final page.
      */
     var currentPage = startPage
-    var isLoading = false
+    @JvmField var isLoading = false
     var isLastPage = false
 
     override fun onCreate(savedInstanceState: Bundle?) {

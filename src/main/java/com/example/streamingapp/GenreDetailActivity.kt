@@ -81,7 +81,7 @@ class GenreDetailActivity : AppCompatActivity() {
         movieRowAdapter.setOnItemClick(object : MovieRowAdapter.OnItemClickListener {
             override fun onMovieLargeClick(movie: Movie?) {
                 if (movie != null) {
-                    this@GenreDetailActivity.launchMovieDetailActivity(movie)
+                    launchMovieDetailActivity(this@GenreDetailActivity, movie)
                 }
             }
         })

@@ -29,7 +29,7 @@ class HistoryActivity : AppCompatActivity() {
     lateinit var episodeHistoryRowAdapter: EpisodeHistoryAdapter
     private val startPage = 1
     var isLastPage = false
-    var isLoading = false
+    @JvmField var isLoading = false
     var currentPage = 1
     private lateinit var sessionManager: SessionManager
 

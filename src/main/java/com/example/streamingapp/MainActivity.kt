@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity() {
         if (savedInstanceState == null) {
             intent.extras?.getString("url").also { url ->
                 if (!url.isNullOrEmpty()) {
-                    getThemeStyle(this)
+                    getThemeStyle()
                     val uri = Uri.parse(url)
                     startActivity(Intent(Intent.ACTION_VIEW, uri))
                 }

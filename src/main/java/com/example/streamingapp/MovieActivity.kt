@@ -46,7 +46,7 @@ class MovieActivity : AppCompatActivity() {
      * manager.
      */
     var currentPage = 1
-    var isLoading = false
+    @JvmField var isLoading = false
     var isLastPage = false
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -161,7 +161,7 @@ class MovieDetailActivity : AppCompatActivity() {
             override fun onEpisodeClick(movie: HashMap<String, String?>, episode: Episode?) {
                 // botDetected.and(true) equals botDetected; while it is set, tapping an episode
                 // shows the dialog instead of opening EpisodeActivity.
-                if (sessionManager.botDetected.and(true)) {
+                if (sessionManager.getBotDetected().and(true)) {
                     val dialog: MaterialAlertDialogBuilder =
                         MaterialAlertDialogBuilder(this@MovieDetailActivity)
                     dialog.setTitle("Spam terdeteksi")

@@ -55,7 +55,7 @@ class PlayerActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_player)
-        setWindowTransparent(window)
+        window.setWindowTransparent()
         setFullscreen()
 
         exoPlayerView = findViewById(R.id.exo_player_view)
@@ -159,8 +159,8 @@ class PlayerActivity : AppCompatActivity() {
         if(currentPosition != null && currentPosition > 0 && currentEpisode != 0){
             val lastHistory = HistoryEntity(
                 id           = currentEpisode,
-                last_position = currentPosition,
-                last_time     = lastPosition
+                lastPosition = currentPosition,
+                lastTime     = lastPosition
             )
             coroutineScope.launch {
                 appDatabase.historyDao().insertHistory(lastHistory)
@@ -220,7 +220,7 @@ class PlayerActivity : AppCompatActivity() {
             ironSourceBanner?.let { isb ->
                 adview.addView(isb, 0, fl)
                 IronSource.loadBanner(isb)
-                isb.levelPlayBannerListener = PlayerActivityIronSourceListener("IS_AD_BANNER")
+                isb.levelPlayBannerListener = IronSourceBannerListener("IS_AD_BANNER")
             }
         }
     }

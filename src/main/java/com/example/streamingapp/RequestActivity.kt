@@ -29,11 +29,11 @@ class RequestActivity : AppCompatActivity() {
     private lateinit var requestRecycler : RecyclerView
     private lateinit var swipeRefresh: SwipeRefreshLayout
     private lateinit var btnRequestAdd : FloatingActionButton
-    private lateinit var requestRowAdapter : RequestMovieAdapter
+    lateinit var requestRowAdapter : RequestMovieAdapter
     private lateinit var tvRequestAttention : TextView
     private lateinit var sessionManager: SessionManager
 
-    var isLoading = false
+    @JvmField var isLoading = false
     var isLastPage = false
     val startPage = 1
     var currentPage = startPage

@@ -22,7 +22,7 @@ class SearchActivity : AppCompatActivity() {
 
     private val startPage = 1
     var isLastPage = false
-    var isLoading = false
+    @JvmField var isLoading = false
     var currentPage = startPage
     private lateinit var searchToolbar: MaterialToolbar
     private lateinit var etSearch: EditText

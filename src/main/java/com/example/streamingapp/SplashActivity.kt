@@ -23,7 +23,7 @@ class SplashActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Must run before super.onCreate for the splash screen to attach.
         val splashScreen: SplashScreen = this.installSplashScreen()
-        getThemeStyle(this@SplashActivity)
+        getThemeStyle()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 

@@ -54,7 +54,7 @@ class MovieLargeAdapter(context: Context, private val movies: List<Movie>) :
             movieRating.text = movie.rating
             // Both strings are format resources; views go through prettyCount, while the latest
             // episode is passed as it is.
-            movieViews.text = context.getString(R.string.value_views, prettyCount(movie.views))
+            movieViews.text = context.getString(R.string.value_views, movie.views.prettyCount())
             movieEpisode.text = context.getString(R.string.value_episode, movie.last)
 
             //Image View

@@ -85,7 +85,7 @@ class MovieOngoingAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
                 (holder as ItemViewHolder).run {
                     movieTitle.text = movie?.name
                     movieRating.text = movie?.rating
-                    movieDate.text = movie?.episode_update.dateStringAgo()
+                    movieDate.text = dateStringAgo(movie?.episode_update)
                     movieViews.text = movie?.views.prettyCount()
                     movieEpisode.text = context.getString(R.string.value_episode, movie?.last)
                     movieStatus.text = context.getString(R.string.ongoing)

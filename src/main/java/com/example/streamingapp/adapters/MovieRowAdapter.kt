@@ -83,7 +83,7 @@ class MovieRowAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.View
                 (holder as ItemViewHolder).run {
                     movieTitle.text = movie?.name
                     movieRating.text = movie?.rating
-                    movieDate.text = movie?.episode_update.dateStringAgo()
+                    movieDate.text = dateStringAgo(movie?.episode_update)
                     movieViews.text = movie?.views.prettyCount()
                     movieEpisode.text = context.getString(R.string.value_episode, movie?.last)
                     // Only is_completed == 0 reads as ongoing. Any other value, and a null movie,

@@ -1,0 +1,6 @@
+package com.example.streamingapp.models
+
+data class Genre(
+    val id: Int,
+    val name: String,
+)

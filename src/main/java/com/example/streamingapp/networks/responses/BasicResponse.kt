@@ -1,0 +1,5 @@
+package com.example.streamingapp.networks.responses
+
+data class BasicResponse(
+    val message: String,
+)
