@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.ViewGroup;
 
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo;
@@ -55,6 +56,7 @@ public class IronSource {
 
     /** Reports opened, shown and closed, in that order. */
     public static void showInterstitial(String placementName) {
+        Log.d("IronSource", "showInterstitial " + placementName);
         post(() -> {
             if (interstitialListener == null) return;
             AdInfo adInfo = new AdInfo();

@@ -3,6 +3,7 @@ package com.example.streamingapp
 import android.content.Context
 import android.os.Looper
 import com.example.streamingapp.utils.setFirebaseRemoteConfig
+import com.google.firebase.FirebaseApp
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.robolectric.Shadows.shadowOf
@@ -11,7 +12,8 @@ import java.io.File
 
 /**
  * Starts the API stand-in once per test run on a free port and saves the remote config the way
- * SplashActivity does, with app_base_url pointing at that port.
+ * SplashActivity does, with app_base_url pointing at that port. It also plays the system's part
+ * of starting Firebase, whose init provider Robolectric does not run.
  */
 object StandIns {
     private val server by lazy { ApiServer.start(0) }
@@ -20,6 +22,7 @@ object StandIns {
 
     /** Saves stubs/remote-config.json through setFirebaseRemoteConfig, with [overrides] applied. */
     fun configure(context: Context, vararg overrides: Pair<String, Any>) {
+        if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context)
         val config = JsonParser().parse(File("stubs/remote-config.json").readText()) as JsonObject
         config.addProperty("app_base_url", baseUrl)
         for ((key, value) in overrides) config.addProperty(key, value.toString())
