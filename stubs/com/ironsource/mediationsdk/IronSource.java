@@ -54,7 +54,7 @@ public class IronSource {
         return interstitialReady;
     }
 
-    /** Reports opened, shown and closed, in that order. */
+    /** Logs the show, then reports opened, shown and closed, in that order. */
     public static void showInterstitial(String placementName) {
         Log.d("IronSource", "showInterstitial " + placementName);
         post(() -> {

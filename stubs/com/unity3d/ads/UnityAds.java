@@ -1,6 +1,6 @@
 // Stand-in for Unity Ads (com.unity3d.ads.UnityAds): the SDK is not served by the package registries
 // here and its ad servers can't be reached. Initialising succeeds, an interstitial loads, and showing
-// it starts and completes; each event arrives on the main looper as the SDK's would.
+// it starts and completes (each show is logged); each event arrives on the main looper as the SDK's would.
 package com.unity3d.ads;
 
 import android.app.Activity;

@@ -121,9 +121,9 @@ class FavoriteActivity : AppCompatActivity() {
                             // so it never stays in the middle of the list.
                             movieRowAdapter.removeLoading()
                             isLoading = false
-                            // This compares currentPage before it is increased. For example, page
-                            // 2 with last_page 3 is not the last page, and currentPage becomes 3.
-                            isLastPage = currentPage >= moviesResponse.last_page
+                            // This compares the page just loaded. For example, page 2 with
+                            // last_page 3 is not the last page, and currentPage becomes 3.
+                            isLastPage = page >= moviesResponse.last_page
                             // A startPage response, from the first load or a refresh, clears the
                             // old rows first.
                             if (page == startPage){

@@ -139,9 +139,9 @@ class MovieActivity : AppCompatActivity() {
                             // end.
                             movieRowAdapter.removeLoading()
                             isLoading = false
-                            // currentPage still holds the page just loaded, so with last_page = 3
-                            // the third response sets this true and no further page is requested.
-                            isLastPage = currentPage >= moviesResponse.last_page
+                            // page is the page just loaded, so with last_page = 3 the third
+                            // response sets this true and no further page is requested.
+                            isLastPage = page >= moviesResponse.last_page
                             // A page-1 response comes from the first load or a pull-to-refresh, so
                             // the counter resets and the list is replaced rather than appended to.
                             if (page == startPage){

@@ -12,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.applovin.mediation.ads.MaxAdView
 import com.applovin.mediation.nativeAds.adPlacer.MaxRecyclerAdapter
 import com.example.streamingapp.utils.SessionManager
+import com.google.firebase.FirebaseApp
 import com.ironsource.mediationsdk.IronSourceBannerLayout
 import com.unity3d.services.banners.BannerView
 import org.junit.Assert.assertEquals
@@ -58,10 +59,12 @@ class AdsTest {
 
     private fun Activity.container(id: Int): ViewGroup = findViewById(id)
 
+    /** Interstitials shown so far: the stand-ins log each show under their SDK's name. */
     private fun shows(tag: String) = ShadowLog.getLogsForTag(tag).size
 
     @Test
     fun nothingLoadsWhileAdsAreOffOrTheBotFlagIsSet() {
+        // First ads on with the bot flag set, then ads off with the flag cleared.
         for (botFlag in listOf(true, false)) {
             StandIns.configure(context, "ad_status_enable" to botFlag, "ad_provider" to "ironsource_mediation")
             session.saveIsBotDetected(botFlag)
@@ -184,14 +187,15 @@ class AdsTest {
 
     @Test
     fun splashSubscribesToTheInfoTopic() {
+        // A device starts with a fresh process; here an earlier test's Firebase statics would remain.
+        FirebaseApp.clearInstancesForTest()
+        Class.forName("com.google.firebase.messaging.TopicsStore").getDeclaredField("topicsStoreWeakReference")
+            .apply { isAccessible = true }.set(null, null)
         adsOn("unity")
         Robolectric.buildActivity(SplashActivity::class.java).setup()
         // firebase-messaging queues the subscription here; its outcome (and so the "FCM Subscribe"
         // log) needs Play services and Firebase's servers, which this machine does not have.
         val topics = context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
-        val t0 = System.currentTimeMillis()
-        ShadowLog.stream = System.out
-        StandIns.waitFor(60_000) { topics.getString("topic_operation_queue", "")!!.contains("S!info") }
-        println("QUEUED after " + (System.currentTimeMillis() - t0))
+        StandIns.waitFor { topics.getString("topic_operation_queue", "")!!.contains("S!info") }
     }
 }

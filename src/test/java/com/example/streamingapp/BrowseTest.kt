@@ -141,13 +141,17 @@ class BrowseTest {
         val pageOne = rv.texts(R.id.tv_movie_title_row)
         rv.scrollToEnd()
         StandIns.waitFor { rv.adapter!!.itemCount == 12 }
+        rv.scrollToEnd()
+        assertTrue(rv.texts(R.id.tv_movie_title_row).contains("Last Train to Kestrel"))
 
         val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_movie)
         refresh(swipe)
         StandIns.waitFor { !swipe.isRefreshing }
         rv.scrollToPosition(0)
         assertEquals(pageOne, rv.texts(R.id.tv_movie_title_row))
-        assertEquals(10, (0 until rv.adapter!!.itemCount).count { rv.adapter!!.getItemViewType(it) == 1 })
+        // replaced, not appended to: page 2's last movie is gone from the end
+        rv.scrollToEnd()
+        assertFalse(rv.texts(R.id.tv_movie_title_row).contains("Last Train to Kestrel"))
     }
 
     @Test
@@ -192,18 +196,22 @@ class BrowseTest {
         assertEquals("Drama", activity.supportActionBar!!.title)
         val rv = activity.findViewById<RecyclerView>(R.id.rv_genre_detail)
         StandIns.waitFor { rv.adapter!!.itemCount > 0 }
-        // One page: no loading row follows the five Drama movies
+        // the five Drama movies, latest first, on one page: no loading row follows them
         assertEquals(5, rv.adapter!!.itemCount)
-        assertEquals(
-            setOf("Harbor Lights", "Iron Orchard", "Moonlit Library", "Quiet Summer Rain", "Cafe at the End of the Line"),
-            rv.texts(R.id.tv_movie_title_row).toSet() + rv.apply { scrollToEnd() }.texts(R.id.tv_movie_title_row),
-        )
+        assertEquals("Moonlit Library", rv.texts(R.id.tv_movie_title_row).first())
+        rv.scrollToEnd()
+        assertEquals("Quiet Summer Rain", rv.texts(R.id.tv_movie_title_row).last())
+
+        val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_genre_detail)
+        refresh(swipe)
+        StandIns.waitFor { !swipe.isRefreshing }
+        assertEquals(5, rv.adapter!!.itemCount)
 
         rv.scrollToPosition(0)
         rv.settle().getChildAt(0).performClick()
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(MovieDetailActivity::class.java.name, next.component!!.className)
-        assertEquals(rv.texts(R.id.tv_movie_title_row)[0], next.getStringExtra("name"))
+        assertEquals(5, next.getIntExtra("id", 0))
     }
 
     @Test
@@ -314,6 +322,8 @@ class BrowseTest {
     @Test
     fun favoriteToggleFlipsStateAndFavoritesListFollows() {
         signIn()
+        val api = ApiClient(context).apiService()
+        for (id in (1..12) - setOf(5, 11)) api.postToggleMovieFavorite(id).execute()
         val detail = detailOf(5, "Moonlit Library")
         val fab = detail.findViewById<FloatingActionButton>(R.id.fab_movie_detail_favorite)
         assertEquals(PorterDuffColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP), fab.colorFilter)
@@ -324,8 +334,13 @@ class BrowseTest {
 
         val favorites = start<FavoriteActivity>()
         val rv = favorites.findViewById<RecyclerView>(R.id.rv_favorites)
-        StandIns.waitFor { rv.adapter!!.itemCount > 0 }
-        assertEquals(listOf("Moonlit Library"), rv.texts(R.id.tv_movie_title_row))
+        // 11 favourites, newest first: page 1 and the loading row, then page 2 after a scroll
+        StandIns.waitFor { rv.adapter!!.itemCount == 11 }
+        assertTrue(rv.lastIsLoadingRow())
+        rv.scrollToEnd()
+        StandIns.waitFor { rv.adapter!!.itemCount == 11 && !rv.lastIsLoadingRow() }
+        rv.scrollToPosition(0)
+        assertEquals("Moonlit Library", rv.texts(R.id.tv_movie_title_row).first())
         rv.settle().getChildAt(0).performClick()
         val next = shadowOf(favorites).nextStartedActivity
         assertEquals(5, next.getIntExtra("id", 0))
@@ -342,6 +357,8 @@ class BrowseTest {
         val swipe = favorites.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_favorite)
         refresh(swipe)
         StandIns.waitFor { !swipe.isRefreshing }
-        assertEquals(0, rv.adapter!!.itemCount)
+        assertEquals(10, rv.adapter!!.itemCount)
+        rv.scrollToPosition(0)
+        assertFalse(rv.texts(R.id.tv_movie_title_row).contains("Moonlit Library"))
     }
 }
