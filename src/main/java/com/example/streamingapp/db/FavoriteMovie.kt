@@ -9,6 +9,4 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "favorite_movie")
 data class FavoriteMovie(
     @PrimaryKey val id: Int,
-    val name: String?,
-    val image: String?,
 )

@@ -18,7 +18,7 @@ class ApiClient(private val context: Context) {
     fun apiService(): ApiService {
         val sessionManager = SessionManager(context)
         val token = sessionManager.getBearerToken()
-        val client = OkHttpClient.Builder()
+        val client = baseClient.newBuilder()
             .addInterceptor { chain ->
                 val request = chain.request()
                 chain.proceed(
@@ -39,5 +39,10 @@ class ApiClient(private val context: Context) {
             .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .build()
             .create(ApiService::class.java)
+    }
+
+    companion object {
+        /** One connection pool and dispatcher for every call; each service adds its own token. */
+        private val baseClient = OkHttpClient()
     }
 }
