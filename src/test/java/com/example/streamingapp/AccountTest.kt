@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
@@ -51,24 +50,12 @@ class AccountTest {
         session.saveIsBotDetected(false)
     }
 
-    /** A Google ID token as the stand-in reads it: only the payload's claims count. */
-    private fun jwt(sub: String, name: String): String {
-        val payload = """{"sub":"$sub","name":"$name","email":"$sub@example.com"}"""
-        return "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString(payload.toByteArray()) + ".sig"
-    }
-
     /** Signs a new member in at the stand-in and saves the bearer token, as LoginActivity does. */
-    private fun newMember(sub: String = "account-" + System.nanoTime()) =
-        session.saveBearerToken(api().postMemberLogin("test", jwt(sub, sub)).execute().body()!!.token)
+    private fun newMember(sub: String = "account-" + System.nanoTime()) = StandIns.signIn(context, sub)
 
     private fun api() = ApiClient(context).apiService()
 
-    private fun RecyclerView.laidOut(): RecyclerView {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 4000)
-        return this
-    }
+    private fun RecyclerView.laidOut(): RecyclerView = StandIns.laidOut(this)
 
     private fun RecyclerView.row(position: Int): View = laidOut().findViewHolderForAdapterPosition(position)!!.itemView
 
@@ -91,7 +78,7 @@ class AccountTest {
 
         // Google's part: the account picker answers with the signed-in account and its ID token.
         val account = GoogleSignInAccount.zaa(
-            "g-1", jwt("account-ada-" + System.nanoTime(), "Ada Lovelace"), "ada@example.com",
+            "g-1", StandIns.idToken("account-ada-" + System.nanoTime(), "Ada Lovelace"), "ada@example.com",
             "Ada Lovelace", "Ada", "Lovelace", null, 0L, "ada", emptySet(),
         )
         shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK,

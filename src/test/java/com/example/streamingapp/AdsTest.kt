@@ -12,7 +12,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.applovin.mediation.ads.MaxAdView
 import com.applovin.mediation.nativeAds.adPlacer.MaxRecyclerAdapter
 import com.example.streamingapp.utils.SessionManager
-import com.google.firebase.FirebaseApp
 import com.ironsource.mediationsdk.IronSourceBannerLayout
 import com.unity3d.services.banners.BannerView
 import org.junit.Assert.assertEquals
@@ -123,9 +122,7 @@ class AdsTest {
         val detail = adScreens()[3].setup().get()
         val list = detail.findViewById<RecyclerView>(R.id.rv_movie_detail_episode)
         StandIns.waitFor { list.adapter != null && list.adapter!!.itemCount > 1 }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
+        StandIns.laidOut(list, 1920)
         assertTrue(list.getChildAt(0).findViewById<ViewGroup>(R.id.view_max_ad_banner).getChildAt(0) is MaxAdView)
     }
 
@@ -187,10 +184,7 @@ class AdsTest {
 
     @Test
     fun splashSubscribesToTheInfoTopic() {
-        // A device starts with a fresh process; here an earlier test's Firebase statics would remain.
-        FirebaseApp.clearInstancesForTest()
-        Class.forName("com.google.firebase.messaging.TopicsStore").getDeclaredField("topicsStoreWeakReference")
-            .apply { isAccessible = true }.set(null, null)
+        StandIns.restartFirebase()
         adsOn("unity")
         Robolectric.buildActivity(SplashActivity::class.java).setup()
         // firebase-messaging queues the subscription here; its outcome (and so the "FCM Subscribe"

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
-import java.util.Base64
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,12 +55,7 @@ class BrowseTest {
     }
 
     /** Lays the list out in a short window, so only its first rows are on screen. */
-    private fun RecyclerView.settle(): RecyclerView {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 700)
-        return this
-    }
+    private fun RecyclerView.settle(): RecyclerView = StandIns.laidOut(this, 700)
 
     private fun RecyclerView.texts(id: Int): List<String> = settle().let {
         (0 until childCount).mapNotNull { getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
@@ -85,12 +79,7 @@ class BrowseTest {
     }
 
     /** Signs a new member in at the stand-in, as LoginActivity does, and keeps the token. */
-    private fun signIn() {
-        val claims = """{"sub":"browse-${UUID.randomUUID()}","email":"b@example.com","name":"B"}"""
-        val jwt = "h." + Base64.getUrlEncoder().withoutPadding().encodeToString(claims.toByteArray()) + ".s"
-        val token = ApiClient(context).apiService().postMemberLogin("test", jwt).execute().body()!!.token
-        session.saveBearerToken(token)
-    }
+    private fun signIn() = StandIns.signIn(context, "browse-${UUID.randomUUID()}")
 
     private fun detailOf(id: Int, name: String, favorite: Boolean = false, description: String = "A story.") =
         start<MovieDetailActivity>(

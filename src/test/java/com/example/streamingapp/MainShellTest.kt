@@ -20,12 +20,9 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.test.core.app.ApplicationProvider
 import com.applovin.sdk.AppLovinSdk
-import com.example.streamingapp.networks.ApiClient
 import com.example.streamingapp.utils.SessionManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
-import com.google.firebase.FirebaseApp
-import com.google.firebase.provider.FirebaseInitProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,7 +38,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
-import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
 class MainShellTest {
@@ -66,19 +62,11 @@ class MainShellTest {
     private fun forgetEarlierActivities() = (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates")
         .apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
 
-    /** Signs [sub] in at the stand-in through the app's ApiService and saves the bearer token. */
-    private fun signIn(sub: String) {
-        val claims = Base64.getUrlEncoder().withoutPadding().encodeToString("""{"sub":"$sub"}""".toByteArray())
-        session.saveBearerToken(ApiClient(context).apiService().postMemberLogin("test", "h.$claims.s").execute().body()!!.token)
-    }
+    private fun signIn(sub: String) = StandIns.signIn(context, sub)
 
     private fun startMain(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
-    private fun layout(view: View) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, 1080, 4000)
-    }
+    private fun layout(view: View) = StandIns.laidOut(view)
 
     /** Activities started since the last call, oldest first. */
     private fun started(): List<Intent> = generateSequence { app.nextStartedActivity }.toList().reversed()
@@ -111,12 +99,8 @@ class MainShellTest {
     // 1. launch
 
     private fun launchSplash(): SplashActivity {
-        // On a device the manifest's FirebaseInitProvider runs at process start; Robolectric installs no
-        // providers, and Firebase's singletons would outlive this test's application.
-        FirebaseApp.clearInstancesForTest()
-        Class.forName("com.google.firebase.messaging.TopicsStore").getDeclaredMethod("clearCaches")
-            .apply { isAccessible = true }.invoke(null)
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.example.streamingapp.firebaseinitprovider")
+        // On a device the manifest's FirebaseInitProvider runs at process start; Robolectric installs no providers.
+        StandIns.restartFirebase()
         return Robolectric.buildActivity(SplashActivity::class.java).setup().get()
     }
 

@@ -25,8 +25,7 @@ class StartApp {
     @Test
     fun launch() {
         ApiServer.start(System.getProperty("api.port", "8089").toInt())
-        val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
-        if (com.google.firebase.FirebaseApp.getApps(app).isEmpty()) com.google.firebase.FirebaseApp.initializeApp(app)
+        StandIns.startFirebase(androidx.test.core.app.ApplicationProvider.getApplicationContext())
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         StandIns.idle()
         println("== Splash: remote config saved, app_base_url = " +

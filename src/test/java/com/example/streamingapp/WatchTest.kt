@@ -40,7 +40,6 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.SocketTimeoutException
 import java.time.Duration
-import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
 class WatchTest {
@@ -90,9 +89,7 @@ class WatchTest {
     fun recommendationOpensItsMovieDetail() {
         val episode = openEpisode("Harbor Lights", 201).get()
         val list = episode.findViewById<RecyclerView>(R.id.rv_episode_recommendation)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 800)
+        StandIns.laidOut(list, 800)
         val first = list.getChildAt(0)
         first.performClick()
         val detail = episode.next()
@@ -102,9 +99,7 @@ class WatchTest {
 
     @Test
     fun watchIsSentToTheServerHistory() {
-        val claims = Base64.getUrlEncoder().withoutPadding().encodeToString("""{"sub":"watch-tester"}""".toByteArray())
-        val login = ApiClient(context).apiService().postMemberLogin("test", "x.$claims.x").execute().body()!!
-        SessionManager(context).saveBearerToken(login.token)
+        StandIns.signIn(context, "watch-tester")
         val api = ApiClient(context).apiService()
         assertTrue(api.getEpisodeHistory(1).execute().body()!!.data.isEmpty())
 
