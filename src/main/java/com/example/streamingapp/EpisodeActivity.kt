@@ -276,13 +276,13 @@ class EpisodeActivity : AppCompatActivity() {
         // passed to the player.
         episodeLastPosition = 0
 
+        tvEpisodeNext.visibility = if (episodeData.next_episode != null) View.VISIBLE else View.GONE
         episodeData.next_episode?.let {
-            tvEpisodeNext.visibility = View.VISIBLE
             tvEpisodeNext.text = it.name
         }
 
+        tvEpisodePrev.visibility = if (episodeData.prev_episode != null) View.VISIBLE else View.GONE
         episodeData.prev_episode?.let {
-            tvEpisodePrev.visibility = View.VISIBLE
             tvEpisodePrev.text = it.name
         }
 
@@ -550,7 +550,7 @@ class EpisodeActivity : AppCompatActivity() {
                     tvContinue.text = continueWatchingValue
                 }
             } else {
-                tvContinue.visibility = View.GONE
+                GlobalScope.launch(Dispatchers.Main) { tvContinue.visibility = View.GONE }
             }
 
             Log.d("History data", history.toString())

@@ -47,6 +47,7 @@ class SplashActivity : AppCompatActivity() {
 
     private fun routeToNextActivity() {
         Intent(this, MainActivity::class.java).run {
+            intent.extras?.let { putExtras(it) }
             startActivity(this); finish()
         }
     }

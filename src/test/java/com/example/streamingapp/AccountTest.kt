@@ -14,6 +14,7 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -154,6 +155,10 @@ class AccountTest {
         StandIns.waitFor { rv.adapter!!.itemCount == 2 }
         assertEquals("Harbor Lights", rv.text(0, R.id.tv_episode_movie_history_row))
         assertEquals(2, api().getEpisodeHistory(1).execute().body()!!.data.size)
+        // The row that moved up deletes itself, not the row now below it.
+        rv.row(0).findViewById<View>(R.id.btn_episode_history_delete_row).performClick()
+        StandIns.waitFor { rv.adapter!!.itemCount == 1 }
+        assertEquals("Blade of the Morning Star", rv.text(0, R.id.tv_episode_movie_history_row))
     }
 
     @Test
@@ -286,6 +291,10 @@ class AccountTest {
         StandIns.waitFor { rv.adapter!!.itemCount == 1 }
         assertEquals("Movie 1", rv.text(0, R.id.tv_request_name_row))
         assertEquals(listOf("Movie 1"), api().getRequestMovies(1).execute().body()!!.data.map { it.name })
+        rv.row(0).findViewById<View>(R.id.btn_request_delete).performClick()
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        StandIns.waitFor { rv.adapter!!.itemCount == 0 }
+        assertTrue(api().getRequestMovies(1).execute().body()!!.data.isEmpty())
     }
 
 
@@ -295,6 +304,7 @@ class AccountTest {
         assertEquals("Version 3.5.0", activity.window.decorView.text(R.id.tv_setting_app_version))
         activity.findViewById<SwitchCompat>(R.id.sc_setting_dark_mode).performClick()
         assertTrue(session.getIsDarkMode())
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         val restart = shadowOf(activity).nextStartedActivity
         assertEquals(MainActivity::class.java.name, restart.component?.className)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.flags)
@@ -304,6 +314,7 @@ class AccountTest {
         assertTrue(again.findViewById<SwitchCompat>(R.id.sc_setting_dark_mode).isChecked)
         again.findViewById<View>(R.id.layout_setting_dark_mode).performClick()
         assertFalse(session.getIsDarkMode())
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
         assertEquals(MainActivity::class.java.name, shadowOf(again).nextStartedActivity.component?.className)
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.view.View
@@ -103,8 +104,9 @@ class BrowseTest {
         assertTrue(first.findViewById<TextView>(R.id.tv_movie_date_row).text.endsWith("ago"))
         assertEquals("Ongoing", first.findViewById<TextView>(R.id.tv_movie_status_row).text)
         assertTrue(rv.texts(R.id.tv_movie_status_row).contains("Completed"))
-        // show_image on: the poster load (Coil) has replaced the placeholder art
-        assertFalse(first.findViewById<ImageView>(R.id.iv_movie_image_row).drawable is GradientDrawable)
+        // show_image on: the poster load (Coil) ends with the fetched bitmap in place of the placeholder art
+        val poster = first.findViewById<ImageView>(R.id.iv_movie_image_row)
+        StandIns.waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); poster.drawable is BitmapDrawable }
 
         // 12 movies, 10 a page: page 1 plus the loading row; page 2 comes only at the end
         assertEquals(11, rv.adapter!!.itemCount)
@@ -165,6 +167,7 @@ class BrowseTest {
         val rv = activity.findViewById<RecyclerView>(R.id.rv_genre)
         StandIns.waitFor { rv.adapter != null }
         assertEquals(listOf("Action", "Comedy", "Drama", "Fantasy"), rv.texts(R.id.tv_genre_list_name))
+        assertEquals(listOf("A", "C", "D", "F"), rv.texts(R.id.tv_genre_list_alphabet))
 
         rv.settle().getChildAt(2).findViewById<View>(R.id.tv_genre_list_name).performClick()
         assertEquals("Drama", ShadowToast.getTextOfLatestToast())
@@ -236,6 +239,14 @@ class BrowseTest {
 
         rv.settle().getChildAt(0).performClick()
         assertEquals(3, shadowOf(activity).nextStartedActivity.getIntExtra("id", 0))
+
+        // Well past 127 edits, each edit still cancels the search that the one before it queued.
+        repeat(130) { et.setText("kettl") }
+        looper.idleFor(Duration.ofMillis(500))
+        et.setText("kettle")
+        ShadowSystemClock.advanceBy(Duration.ofMillis(600))
+        while (progress.visibility == View.GONE && !looper.isIdle) looper.runOneTask()
+        assertEquals(View.GONE, progress.visibility)
     }
 
     @Test
@@ -264,6 +275,13 @@ class BrowseTest {
         assertEquals("Blade of the Morning Star", next.getStringExtra("movie_title"))
         assertEquals("", next.getStringExtra("movie_image"))
         assertEquals(101, next.getIntExtra("episode_id", 0))
+
+        // With the history cleared, the rows bound again are all at full opacity.
+        ApiClient(context).apiService().postClearHistory().execute()
+        val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_movie_detail)
+        refresh(swipe)
+        StandIns.waitFor { !swipe.isRefreshing }
+        assertEquals(listOf(1f, 1f, 1f), (1..3).map { rv.settle().findViewHolderForAdapterPosition(it)!!.itemView.findViewById<View>(R.id.tv_episode_row_title).alpha })
     }
 
     @Test

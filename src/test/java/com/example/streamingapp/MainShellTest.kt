@@ -98,10 +98,10 @@ class MainShellTest {
 
     // 1. launch
 
-    private fun launchSplash(): SplashActivity {
+    private fun launchSplash(intent: Intent? = null): SplashActivity {
         // On a device the manifest's FirebaseInitProvider runs at process start; Robolectric installs no providers.
         StandIns.restartFirebase()
-        return Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        return Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
     }
 
     @Test
@@ -457,8 +457,11 @@ class MainShellTest {
     }
 
     @Test
-    fun notificationUrlExtraOpensInAViewerOnce() {
-        val controller = startMain(Intent(context, MainActivity::class.java).putExtra("url", "https://example.com/news"))
+    fun notificationUrlExtraReachesMainThroughSplashAndOpensInAViewerOnce() {
+        // A notification's data reaches the launcher activity, which hands it on.
+        launchSplash(Intent(context, SplashActivity::class.java).putExtra("url", "https://example.com/news"))
+        StandIns.waitFor { app.peekNextStartedActivity() != null }
+        val controller = startMain(app.nextStartedActivity)
         assertEquals(listOf("https://example.com/news"), started().filter { it.action == Intent.ACTION_VIEW }.map { it.dataString })
         controller.recreate()
         assertTrue(started().none { it.action == Intent.ACTION_VIEW })

@@ -12,6 +12,8 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.example.streamingapp.db.AppDatabase
@@ -40,6 +42,7 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.SocketTimeoutException
 import java.time.Duration
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class WatchTest {
@@ -81,8 +84,16 @@ class WatchTest {
         assertEquals("Episode 1", episode.text(R.id.tv_episode_prev))
         assertEquals("Episode 3", episode.text(R.id.tv_episode_next))
 
-        episode.findViewById<View>(R.id.tv_episode_prev).performClick()
-        StandIns.waitFor { episode.text(R.id.iv_episode_title) == "Episode 1" }
+        // The last episode has no next button and the first no prev button.
+        episode.findViewById<View>(R.id.tv_episode_next).performClick()
+        StandIns.waitFor { episode.text(R.id.iv_episode_title) == "Episode 3" }
+        assertFalse(episode.shown(R.id.tv_episode_next))
+        for (name in listOf("Episode 2", "Episode 1")) {
+            episode.findViewById<View>(R.id.tv_episode_prev).performClick()
+            StandIns.waitFor { episode.text(R.id.iv_episode_title) == name }
+        }
+        assertFalse(episode.shown(R.id.tv_episode_prev))
+        assertTrue(episode.shown(R.id.tv_episode_next))
     }
 
     @Test
@@ -120,6 +131,30 @@ class WatchTest {
 
         episode.findViewById<View>(R.id.iv_episode_play).performClick()
         assertEquals(90_000L, episode.next().getLongExtra("last_position", -1))
+
+        // The next episode has no saved position. Its lookup is held until the screen is laid
+        // out, and then hides the line without touching views off the main thread.
+        val lookups = mutableListOf<Runnable>()
+        ArchTaskExecutor.getInstance().setDelegate(object : DefaultTaskExecutor() {
+            override fun executeOnDiskIO(runnable: Runnable) = synchronized(lookups) { lookups += runnable; Unit }
+        })
+        val failures = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> failures += e }
+        try {
+            episode.findViewById<View>(R.id.tv_episode_next).performClick()
+            StandIns.waitFor { episode.text(R.id.iv_episode_title) == "Episode 2" && synchronized(lookups) { lookups.isNotEmpty() } }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            ArchTaskExecutor.getInstance().setDelegate(null)
+            // Room refuses queries on the main thread, which this test runs on.
+            thread { synchronized(lookups) { lookups.forEach { it.run() } } }.join()
+            StandIns.waitFor { !episode.shown(R.id.tv_episode_continue_watch) }
+            Thread.sleep(200)
+            assertEquals(emptyList<Throwable>(), failures)
+        } finally {
+            ArchTaskExecutor.getInstance().setDelegate(null)
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 
     @Test

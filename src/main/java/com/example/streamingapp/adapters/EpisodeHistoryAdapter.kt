@@ -117,9 +117,9 @@ class EpisodeHistoryAdapter(context: Context):
                 }
 
                 itemViewHolder.episodeDelete.setOnClickListener {
-                    // Passes the bind-time position, which the listener can hand back to
-                    // removeEpisode.
-                    onItemClickListener.onEpisodeRowDelete(data, position)
+                    // Passes the row's position at the time of the tap, which the listener can hand
+                    // back to removeEpisode.
+                    onItemClickListener.onEpisodeRowDelete(data, holder.bindingAdapterPosition)
                 }
             }
         }

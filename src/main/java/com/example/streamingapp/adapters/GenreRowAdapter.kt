@@ -39,7 +39,7 @@ class GenreRowAdapter(private val genres: List<Genre>):
     fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val data = genres[position]
 
-        data.name.first()
+        holder.genreAlphabet.text = data.name.first().toString()
 
         holder.genreName.text = data.name
         // Only the name text takes taps, not the whole row.

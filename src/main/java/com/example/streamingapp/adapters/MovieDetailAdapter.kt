@@ -184,12 +184,12 @@ class MovieDetailAdapter(private val movie: HashMap<String, String?>) :
                         itemView.setOnClickListener {
                             onItemClickListener.onEpisodeClick(movie, episode)
                         }
-                        // Only watched episodes get a dimmed row at half opacity.
-                        if (episode?.is_watched == true) {
-                            title.alpha = 0.5f
-                            date.alpha = 0.5f
-                            layout.alpha = 0.5f
-                        }
+                        // Only watched episodes get a dimmed row at half opacity; a reused row is
+                        // set back to full opacity.
+                        val rowAlpha = if (episode?.is_watched == true) 0.5f else 1f
+                        title.alpha = rowAlpha
+                        date.alpha = rowAlpha
+                        layout.alpha = rowAlpha
                     } catch (e: IndexOutOfBoundsException) {
                         Log.d("Error index ", "${position + 1}")
                     }

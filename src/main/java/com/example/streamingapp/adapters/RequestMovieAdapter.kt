@@ -84,8 +84,8 @@ class RequestMovieAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 )
 
                 holderItem.requestDelete.setOnClickListener {
-                    // The position is the one captured at bind time.
-                    onItemClickListener.onRequestDelete(request, position)
+                    // The row's position at the time of the tap.
+                    onItemClickListener.onRequestDelete(request, holder.bindingAdapterPosition)
                 }
 
                 // 1 is sent, 2 is accepted and 3 is rejected. Any other status leaves the badge's

@@ -69,17 +69,20 @@ fun EditText.debounce(delay: Long, action: ((editable: Editable) -> Unit)) {
         override fun afterTextChanged(editable: Editable) {
             // The view's tag holds the token of the pending callback, which is cancelled before posting a new one
             val token: Int = (getTag(id) as? Int) ?: 0
-            handler.removeCallbacksAndMessages(token)
+            handler.removeCallbacksAndMessages(getTag(id))
+            // Boxed once, so the next edit cancels with this very object (the handler matches
+            // tokens by identity).
+            val nextToken: Any = token + 1
             HandlerCompat.postDelayed(
                 handler,
                 { action(editable) },
-                token + 1,
+                nextToken,
                 delay,
             )
             // The next edit cancels this token and posts token + 1. For example, the third quick
             // edit cancels 2 and posts 3, so only the last action runs. The action receives the
             // live Editable and reads the text as it is when the delay ends.
-            setTag(id, token + 1)
+            setTag(id, nextToken)
         }
     })
 }
