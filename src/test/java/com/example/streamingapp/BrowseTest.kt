@@ -281,7 +281,8 @@ class BrowseTest {
         val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_movie_detail)
         refresh(swipe)
         StandIns.waitFor { !swipe.isRefreshing }
-        assertEquals(listOf(1f, 1f, 1f), (1..3).map { rv.settle().findViewHolderForAdapterPosition(it)!!.itemView.findViewById<View>(R.id.tv_episode_row_title).alpha })
+        rv.settle()
+        assertEquals(listOf(1f, 1f, 1f), (1..3).map { rv.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<View>(R.id.tv_episode_row_title).alpha })
     }
 
     @Test
