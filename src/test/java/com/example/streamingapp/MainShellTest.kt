@@ -112,10 +112,10 @@ class MainShellTest {
         StandIns.idle()
         assertEquals(StandIns.baseUrl, session.getConfigString("app_base_url"))
 
-        StandIns.waitFor { app.peekNextStartedActivity() != null }
+        // The Timer's thread starts MainActivity, then finishes the splash.
+        StandIns.waitFor { splash.isFinishing }
         assertTrue(System.currentTimeMillis() - start >= 3_000)
         assertEquals("MainActivity", app.nextStartedActivity.screen)
-        assertTrue(splash.isFinishing)
         // Firebase queues the topic; without Google Play services here it only logs and keeps it queued.
         val topics = context.getSharedPreferences("com.google.android.gms.appid", 0)
         StandIns.waitFor(30_000) { topics.getString("topic_operation_queue", "")!!.contains("S!info") }
