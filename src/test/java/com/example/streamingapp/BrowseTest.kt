@@ -213,9 +213,13 @@ class BrowseTest {
         val progress = activity.findViewById<View>(R.id.pb_search)
         val rv = activity.findViewById<RecyclerView>(R.id.rv_search_result)
         val looper = shadowOf(Looper.getMainLooper())
+        // a task that another view of the window posted outlives the first key
+        var posted = false
+        rv.postDelayed({ posted = true }, 200)
 
         et.setText(" a ")
         looper.idleFor(Duration.ofMillis(999))
+        assertTrue(posted)
         assertEquals(View.GONE, progress.visibility)
         // at one second the search starts; run only what is due, before the answer can come
         ShadowSystemClock.advanceBy(Duration.ofMillis(1))

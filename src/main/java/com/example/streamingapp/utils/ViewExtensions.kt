@@ -67,9 +67,9 @@ fun EditText.debounce(delay: Long, action: ((editable: Editable) -> Unit)) {
         override fun onTextChanged(cs: CharSequence, start: Int, before: Int, count: Int) = Unit
 
         override fun afterTextChanged(editable: Editable) {
-            // The view's tag holds the token of the pending callback, which is cancelled before posting a new one
+            // The view's tag holds the token of the pending callback, if any, which is cancelled before posting a new one
             val token: Int = (getTag(id) as? Int) ?: 0
-            handler.removeCallbacksAndMessages(getTag(id))
+            getTag(id)?.let { handler.removeCallbacksAndMessages(it) }
             // Boxed once, so the next edit cancels with this very object (the handler matches
             // tokens by identity).
             val nextToken: Any = token + 1
