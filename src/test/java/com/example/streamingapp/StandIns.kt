@@ -10,6 +10,7 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.iab.omid.library.applovin.Omid
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.api.ApiServer
@@ -28,6 +29,10 @@ object StandIns {
 
     /** Saves stubs/remote-config.json through setFirebaseRemoteConfig, with [overrides] applied. */
     fun configure(context: Context, vararg overrides: Pair<String, Any>) {
+        // AppLovin's SDK outlives the test that started it and posts Omid.activate to the main looper
+        // seconds later; landing in a later test's set-up, before its ActivityThread exists, that
+        // post fails. Omid.activate does nothing once Omid is active, so activate it here first.
+        Omid.activate(context)
         startFirebase(context)
         val config = JsonParser().parse(File("stubs/remote-config.json").readText()) as JsonObject
         config.addProperty("app_base_url", baseUrl)
