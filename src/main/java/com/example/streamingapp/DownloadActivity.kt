@@ -62,6 +62,7 @@ class DownloadActivity : AppCompatActivity() {
     private var ironSourceBanner: IronSourceBannerLayout? = null
     private lateinit var sessionManager: SessionManager
     private var unityBanner: BannerView? = null
+    private var maxBannerAd: MaxAdView? = null
     private var adProvider = ""
     private var downloadUrl = ""
     private var isInterstitialLoaded = false
@@ -113,10 +114,11 @@ class DownloadActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Releases both SDK banners. Either may be null if ads were disabled or their ids were
+        // Releases the SDK banners. Each may be null if ads were disabled or their ids were
         // missing.
         ironSourceBanner?.let { IronSource.destroyBanner(it) }
         unityBanner?.destroy()
+        maxBannerAd?.destroy()
     }
 
     override fun onPause() {
@@ -129,10 +131,9 @@ class DownloadActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         val isAdEnabled = sessionManager.getConfigBoolean("ad_status_enable")
-        val configAdProvider = sessionManager.getConfigString("ad_provider")
-        // This compares the raw config value, not adProvider. So with no ad_provider key, the
-        // banner is not reloaded here even though initAds treated the provider as IronSource.
-        if (isAdEnabled && configAdProvider == "ironsource_mediation") {
+        // adProvider carries onCreate's default, so with no ad_provider key the banner that
+        // initAds made is reloaded here too.
+        if (isAdEnabled && adProvider == "ironsource_mediation") {
             loadIronSourceBannerAd()
         }
     }
@@ -452,6 +453,8 @@ class DownloadActivity : AppCompatActivity() {
                 FrameLayout.LayoutParams.WRAP_CONTENT
             )
             val bannerLayout = findViewById<FrameLayout>(R.id.view_ironsource_ad_banner)
+            // Replaces the banner that onCreate's initAds made
+            ironSourceBanner?.let { IronSource.destroyBanner(it) }
             ironSourceBanner = IronSource.createBanner(this, ISBannerSize.BANNER)
             ironSourceBanner?.let {
                 // Index 0 places the banner before any existing children of the container.
@@ -578,6 +581,7 @@ class DownloadActivity : AppCompatActivity() {
         bannerAdUnitId?.let {
             val bannerLayout = findViewById<FrameLayout>(R.id.view_max_ad_banner)
             val bannerView = MaxAdView(it, this)
+            maxBannerAd = bannerView
             bannerView.setListener(object : MaxAdViewAdListener {
                 override fun onAdExpanded(ad: MaxAd) {
 
@@ -604,7 +608,7 @@ class DownloadActivity : AppCompatActivity() {
                 }
 
                 override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
-                    bannerLayout.visibility = View.VISIBLE
+                    bannerLayout.visibility = View.GONE
                 }
 
                 override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {

@@ -93,6 +93,7 @@ class EpisodeActivity : AppCompatActivity() {
     private var ironSourceBanner: IronSourceBannerLayout? = null
     private var isUnityInterstitialReady: Boolean = false
     private var maxInterstitialAd: MaxInterstitialAd? = null
+    private var maxBannerAd: MaxAdView? = null
 
     private var movieName: String? = ""
     private var episodeName: String = ""
@@ -160,9 +161,8 @@ class EpisodeActivity : AppCompatActivity() {
         }
 
         val adsIsEnable = sessionManager.getConfigBoolean("ad_status_enable")
-        // No default is applied here, unlike onCreate. A missing "ad_provider" skips this banner
-        // reload.
-        val adProvider = sessionManager.getConfigString("ad_provider")
+        // The same default as onCreate, so a missing "ad_provider" reloads the IronSource banner.
+        val adProvider = sessionManager.getConfigString("ad_provider") ?: "ironsource_mediation"
 
         if (adsIsEnable && adProvider == "ironsource_mediation") {
             loadIronSourceBannerAd()
@@ -172,6 +172,7 @@ class EpisodeActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         maxInterstitialAd?.destroy()
+        maxBannerAd?.destroy()
         ironSourceBanner?.let {
             IronSource.destroyBanner(ironSourceBanner)
         }
@@ -231,8 +232,8 @@ class EpisodeActivity : AppCompatActivity() {
     }
 
     /**
-     * Loading stays on when the call fails or the body is empty. Only a successful, non-null
-     * response reaches setEpisodeData, which clears it.
+     * Loading stays on when the body is empty. A successful, non-null response reaches
+     * setEpisodeData, which clears it; a failed call clears it and says so.
      */
     private fun requestDataApi(episodeId: Int) {
         setLoading(true)
@@ -258,6 +259,8 @@ class EpisodeActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<EpisodeDetailResponse>, t: Throwable) {
+                setLoading(false)
+                Toast.makeText(this@EpisodeActivity, R.string.desc_something_error, Toast.LENGTH_LONG).show()
             }
         })
     }
@@ -438,7 +441,7 @@ class EpisodeActivity : AppCompatActivity() {
 
     /**
      * Resolves a playable URL through the "fb" media endpoint, then opens the player. Loading is
-     * cleared after any HTTP response, but not after a transport failure.
+     * cleared after any HTTP response, and after a transport failure, which is also shown.
      */
     private fun playFbVideoApi(videoId: String, pageId: String) {
         setLoading(true)
@@ -465,6 +468,8 @@ class EpisodeActivity : AppCompatActivity() {
 
             override fun onFailure(call: Call<EpisodeMediaResponse>, t: Throwable) {
                 Log.e("Error", t.message.toString())
+                setLoading(false)
+                Toast.makeText(this@EpisodeActivity, R.string.desc_something_error, Toast.LENGTH_LONG).show()
             }
         })
     }
@@ -650,7 +655,8 @@ class EpisodeActivity : AppCompatActivity() {
 
                     override fun onAdShowFailed(error: IronSourceError?, ad: AdInfo?) {}
 
-                    override fun onAdClosed(ad: AdInfo?) {}
+                    // The next interstitial loads once this one is closed.
+                    override fun onAdClosed(ad: AdInfo?) { loadIronSourceInterAd() }
 
                     override fun onAdClicked(ad: AdInfo?) {}
 
@@ -671,7 +677,8 @@ class EpisodeActivity : AppCompatActivity() {
             )
             val containerView: FrameLayout = findViewById(R.id.view_ironsource_ad_banner)
 
-            // Create ironSource Banner
+            // Create ironSource Banner, in place of one that onCreate's initAds made
+            ironSourceBanner?.let { IronSource.destroyBanner(it) }
             ironSourceBanner = IronSource.createBanner(this, ISBannerSize.BANNER)
             ironSourceBanner?.let {
                 containerView.addView(it, 0, params)
@@ -769,10 +776,13 @@ class EpisodeActivity : AppCompatActivity() {
                                 override fun onUnityAdsShowClick(placementId: String?) {
                                 }
 
+                                // A shown ad is spent: the next one is loaded.
                                 override fun onUnityAdsShowComplete(
                                     placementId: String?,
                                     state: UnityAds.UnityAdsShowCompletionState?
                                 ) {
+                                    isUnityInterstitialReady = false
+                                    loadUnityInterstitialAd()
                                 }
                             })
 
@@ -822,13 +832,14 @@ class EpisodeActivity : AppCompatActivity() {
     }
 
     /**
-     * The MAX banner container is made visible both when the ad loads and when loading fails.
+     * The MAX banner container is made visible when the ad loads and hidden when loading fails.
      */
     private fun loadMaxBannerAd() {
         val maxAdUnitId = sessionManager.getConfigString("max_banner_id")
         if (maxAdUnitId != null) {
             val containerView: FrameLayout = findViewById(R.id.view_max_ad_banner)
             val maxAdView = MaxAdView(maxAdUnitId, this)
+            maxBannerAd = maxAdView
 
             maxAdView.setListener(object : MaxAdViewAdListener {
                 override fun onAdLoaded(ad: MaxAd) {
@@ -842,7 +853,7 @@ class EpisodeActivity : AppCompatActivity() {
                 override fun onAdClicked(ad: MaxAd) {}
 
                 override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
-                    containerView.visibility = View.VISIBLE
+                    containerView.visibility = View.GONE
                 }
 
                 override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {}

@@ -139,12 +139,14 @@ class FavoriteActivity : AppCompatActivity() {
                             }
                         }
                     }
-                    // The spinner stops on every response, including an unsuccessful one or an
-                    // empty body.
+                    // The spinner stops and paging may ask again on every response, including an
+                    // unsuccessful one or an empty body.
+                    isLoading = false
                     setLoading(false)
                 }
 
                 override fun onFailure(call: Call<MoviesResponse>, t: Throwable) {
+                    isLoading = false
                     setLoading(false)
                 }
             })

@@ -194,10 +194,13 @@ class GenreDetailActivity : AppCompatActivity() {
                         }
                     }
                 }
+                // Any answer lets paging ask again.
+                isLoading = false
                 setLoading(false)
             }
 
             override fun onFailure(call: Call<MoviesResponse>, t: Throwable) {
+                isLoading = false
                 setLoading(false)
             }
         })
@@ -231,8 +234,9 @@ class GenreDetailActivity : AppCompatActivity() {
             )
 
             val bannerContainer: FrameLayout = findViewById(R.id.view_ironsource_ad_banner)
-            // The banner is created fresh on each call and stored in the field so that onPause and
-            // onDestroy can destroy it.
+            // The banner is created fresh on each call, in place of the one before it, and stored
+            // in the field so that onPause and onDestroy can destroy it.
+            ironSourceBanner?.let { IronSource.destroyBanner(it) }
             ironSourceBanner = IronSource.createBanner(this, ISBannerSize.BANNER)
 
             ironSourceBanner?.let {

@@ -69,9 +69,9 @@ class HistoryActivity : AppCompatActivity() {
             }
 
             override fun onEpisodeRowDelete(episode: Episode?, position: Int) {
-                // Rows without an id are ignored. The position is captured now and used only once
-                // the server answers.
-                episode?.id?.let { removeHistory(it, position) }
+                // Rows without an id are ignored. The row is looked up again once the server
+                // answers, since other rows may have gone or come by then.
+                episode?.id?.let { removeHistory(it) }
             }
         })
 
@@ -123,18 +123,20 @@ class HistoryActivity : AppCompatActivity() {
                 }
 
                 // Runs for every response, including unsuccessful ones and empty bodies, so the
-                // spinner always stops.
+                // spinner always stops and paging may ask again.
+                isLoading = false
                 setLoading(false) // reset loading state
 
             }
 
             override fun onFailure(call: Call<EpisodeHistoryResponse>, t: Throwable) {
+                isLoading = false
                 setLoading(false)
             }
         })
     }
 
-    private fun removeHistory(episodeId : Int, position: Int){
+    private fun removeHistory(episodeId : Int){
         val apiInterface = ApiClient(this).apiService()
         apiInterface.postRemoveHistory(episodeId).enqueue(object : Callback<StatusBooleanResponse>{
             override fun onResponse(
@@ -144,7 +146,7 @@ class HistoryActivity : AppCompatActivity() {
                 if (response.isSuccessful){
                     // The row is removed only after a successful response. On failure it stays in
                     // the list.
-                    episodeHistoryRowAdapter.removeEpisode(position)
+                    episodeHistoryRowAdapter.removeEpisodeWithId(episodeId)
                 }
             }
 

@@ -107,6 +107,8 @@ class LoginActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(call: Call<LoginResponse>, t: Throwable) {
+                    Log.e("Login Error", t.message.toString())
+                    Toast.makeText(this@LoginActivity, R.string.desc_something_error, Toast.LENGTH_LONG).show()
                     setLoading(false)
                 }
             })

@@ -577,6 +577,8 @@ class MainActivity : AppCompatActivity() {
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT
             )
             val bannerContainer = findViewById<FrameLayout>(R.id.view_ironsource_ad_banner)
+            // Replaces the banner that initAds made
+            ironSourceBanner?.let { IronSource.destroyBanner(it) }
             ironSourceBanner = IronSource.createBanner(this, ISBannerSize.BANNER)
 
             if (ironSourceBanner != null) {

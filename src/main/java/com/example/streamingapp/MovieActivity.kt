@@ -155,12 +155,14 @@ class MovieActivity : AppCompatActivity() {
                             }
                         }
                     }
-                    // The spinner stops on every response, including unsuccessful ones and ones
-                    // with a null body; isLoading is only cleared when a body arrives.
+                    // The spinner stops and paging may ask again on every response, including
+                    // unsuccessful ones and ones with a null body.
+                    isLoading = false
                     setLoading(false)
                 }
 
                 override fun onFailure(call: Call<MoviesResponse?>, t: Throwable) {
+                    isLoading = false
                     setLoading(false)
                 }
             })
@@ -188,6 +190,8 @@ class MovieActivity : AppCompatActivity() {
         val adsParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         val bannerContainer = findViewById<FrameLayout>(R.id.view_ironsource_ad_banner)
 
+        // Replaces the banner that onCreate's initAds made
+        ironSourceBanner?.let { IronSource.destroyBanner(it) }
         val banner = IronSource.createBanner(this, ISBannerSize.BANNER)
         ironSourceBanner = banner
         if (banner != null){

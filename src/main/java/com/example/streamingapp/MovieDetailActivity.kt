@@ -202,9 +202,8 @@ class MovieDetailActivity : AppCompatActivity() {
                         response.body()?.also { it ->
                             movieDetailAdapter.removeLoading()
                             isLoading = false
-                            // Only a response with a body clears isLoading and re-arms
-                            // shouldScroll, so the scroll listener cannot request another page
-                            // until this page has been applied.
+                            // A response clears isLoading and re-arms shouldScroll, so the scroll
+                            // listener cannot request another page until this one has answered.
                             shouldScroll = true
 
                             // A request for startPage (first load or pull-to-refresh) resets the
@@ -229,11 +228,15 @@ class MovieDetailActivity : AppCompatActivity() {
                         }
                     }
                     // Runs for every response, including unsuccessful ones and ones without a
-                    // body, so the refresh spinner always stops.
+                    // body, so the refresh spinner always stops and paging may ask again.
+                    isLoading = false
+                    shouldScroll = true
                     setLoading(false)
                 }
 
                 override fun onFailure(call: Call<EpisodesResponse>, t: Throwable) {
+                    isLoading = false
+                    shouldScroll = true
                     setLoading(false)
                 }
             })
@@ -344,6 +347,8 @@ class MovieDetailActivity : AppCompatActivity() {
                 FrameLayout.LayoutParams.WRAP_CONTENT
             )
             val bannerViewContainer: FrameLayout = findViewById(R.id.view_ironsource_ad_banner)
+            // Replaces the banner that onCreate's initAds made
+            ironSourceBanner?.let { IronSource.destroyBanner(it) }
             ironSourceBanner = IronSource.createBanner(this, ISBannerSize.BANNER)
             ironSourceBanner?.also { container ->
                 val tag = "IS_AD_BANNER"

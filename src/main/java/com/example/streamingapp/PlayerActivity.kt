@@ -48,6 +48,7 @@ class PlayerActivity : AppCompatActivity() {
     // Ads
     private var ironSourceBanner: IronSourceBannerLayout? = null
     private var unityBanner: BannerView? = null
+    private var maxBannerAd: MaxAdView? = null
 
     private lateinit var appDatabase: AppDatabase
     private lateinit var sessionManager: SessionManager
@@ -182,6 +183,7 @@ class PlayerActivity : AppCompatActivity() {
         exoPlayer?.release()
         ironSourceBanner?.let { IronSource.destroyBanner(it) }
         unityBanner?.destroy()
+        maxBannerAd?.destroy()
     }
 
     override fun onResume() {
@@ -216,6 +218,8 @@ class PlayerActivity : AppCompatActivity() {
             )
             val adview = findViewById<FrameLayout>(R.id.view_ironsource_ad_banner)
 
+            // Replaces the banner that onCreate's initAds made
+            ironSourceBanner?.let { IronSource.destroyBanner(it) }
             ironSourceBanner = IronSource.createBanner(this, ISBannerSize.BANNER)
             ironSourceBanner?.let { isb ->
                 adview.addView(isb, 0, fl)
@@ -247,6 +251,7 @@ class PlayerActivity : AppCompatActivity() {
         if(appId != null && bId != null){
             UnityAds.initialize(this,appId,false,listener)
             val bannerAd = BannerView(this,bId, UnityBannerSize(320,50))
+            unityBanner = bannerAd
             bannerAd.listener = unityListener
             bannerAd.load()
             banner.addView(bannerAd)
@@ -259,6 +264,7 @@ class PlayerActivity : AppCompatActivity() {
         if(banner != null){
             val mediaView = findViewById<FrameLayout>(R.id.view_max_ad_banner)
             val adview = MaxAdView(banner, this)
+            maxBannerAd = adview
             adview.setListener(object : MaxAdViewAdListener{
                 override fun onAdLoaded(ad: MaxAd) {
                     mediaView.visibility = FrameLayout.VISIBLE
@@ -268,7 +274,7 @@ class PlayerActivity : AppCompatActivity() {
                 override fun onAdHidden(ad: MaxAd) {}
                 override fun onAdClicked(ad: MaxAd) {}
                 override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
-                    mediaView.visibility = FrameLayout.VISIBLE
+                    mediaView.visibility = FrameLayout.GONE
                 }
 
                 override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {}

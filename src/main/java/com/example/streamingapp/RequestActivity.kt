@@ -76,10 +76,10 @@ class RequestActivity : AppCompatActivity() {
                     val builder = AlertDialog.Builder(this@RequestActivity)
                     builder.setTitle(R.string.are_you_sure)
                     builder.setMessage(R.string.delete_requested_movie)
-                    // The adapter position goes to the delete callback, so that callback is tied
-                    // to the row as it was when the dialog opened.
+                    // The request's id goes to the delete callback, which finds its row again when
+                    // the server answers, as other rows may have gone by then.
                     builder.setPositiveButton(R.string.delete) { _, _ ->
-                        ApiClient(this@RequestActivity).apiService().postDeleteRequestMovies(request.id).enqueue(RequestDeleteCallback(this@RequestActivity, position))
+                        ApiClient(this@RequestActivity).apiService().postDeleteRequestMovies(request.id).enqueue(RequestDeleteCallback(this@RequestActivity, request.id))
                     }
                     builder.setNegativeButton(R.string.cancel, null)
                     builder.show()
@@ -141,11 +141,13 @@ class RequestActivity : AppCompatActivity() {
                     }
                 }
                 // This runs for error responses and null bodies too, so the refresh spinner always
-                // stops once a response arrives.
+                // stops and paging may ask again once a response arrives.
+                isLoading = false
                 setLoading(false)
             }
 
             override fun onFailure(call: Call<RequestMoviesResponse>, t: Throwable) {
+                isLoading = false
                 setLoading(false)
             }
         })

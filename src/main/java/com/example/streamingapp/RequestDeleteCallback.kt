@@ -6,14 +6,15 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * Removes the request row at [position] once the server has deleted it; a failure keeps the row.
+ * Removes the row of request [requestId], wherever it is by then, once the server has deleted it;
+ * a failure keeps the row.
  */
 class RequestDeleteCallback(
     private val activity: RequestActivity,
-    private val position: Int,
+    private val requestId: Int,
 ) : Callback<BasicResponse> {
     override fun onResponse(call: Call<BasicResponse>, response: Response<BasicResponse>) {
-        if (response.isSuccessful) activity.requestRowAdapter.removeRequestMovie(position)
+        if (response.isSuccessful) activity.requestRowAdapter.removeRequestMovieWithId(requestId)
     }
 
     override fun onFailure(call: Call<BasicResponse>, t: Throwable) {}

@@ -104,11 +104,14 @@ class SearchActivity : AppCompatActivity() {
      * Reads querySearch when called, so scroll paging always continues the latest query.
      */
     fun requestDataApi(page: Int) {
+        val query = querySearch
         ApiClient(this@SearchActivity)
             .apiService()
-            .searchMovies(querySearch, page)
+            .searchMovies(query, page)
             .enqueue(object : Callback<MoviesResponse> {
                 override fun onResponse(call: Call<MoviesResponse>, response: Response<MoviesResponse>) {
+                    // An answer to a query typed over since is dropped.
+                    if (query != querySearch) return
                     if (response.isSuccessful) {
                         response.body()?.let { responseBody ->
                             movieRowAdapter.removeLoading()
@@ -129,12 +132,14 @@ class SearchActivity : AppCompatActivity() {
                             }
                         }
                     }
-                    // Hides the progress bar for every response, including unsuccessful ones and
-                    // those with no body.
+                    // Hides the progress bar and lets paging ask again for every response,
+                    // including unsuccessful ones and those with no body.
+                    isLoading = false
                     setLoading(false)
                 }
 
                 override fun onFailure(call: Call<MoviesResponse>, t: Throwable) {
+                    isLoading = false
                     setLoading(false)
                 }
             })

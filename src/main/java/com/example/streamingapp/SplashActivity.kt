@@ -19,6 +19,7 @@ import java.util.TimerTask
 class SplashActivity : AppCompatActivity() {
 
     private lateinit var sessionManager: SessionManager
+    private val timer = Timer()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Must run before super.onCreate for the splash screen to attach.
@@ -40,9 +41,15 @@ class SplashActivity : AppCompatActivity() {
         initApplovinMax()
         // The task runs on the Timer's own thread after 3000 ms. Routing does not wait for config
         // or ad SDK setup to finish.
-        Timer().schedule(object : TimerTask() {
+        timer.schedule(object : TimerTask() {
             override fun run() = routeToNextActivity()
         }, 3000)
+    }
+
+    /** A splash left early, or rebuilt on rotation, routes no more. */
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
     }
 
     private fun routeToNextActivity() {

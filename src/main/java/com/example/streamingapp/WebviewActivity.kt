@@ -76,7 +76,8 @@ class WebviewActivity : AppCompatActivity() {
                             // toast. Only onFailure shows one.
                             if (response.isSuccessful) {
                                 val data = response.body()
-                                if (data != null) webviewLayout.loadData(data, null, null)
+                                // As text, not as a URL-encoded data: URL, so '#' and '%' stay.
+                                if (data != null) webviewLayout.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null)
                             }
                         }
 

@@ -159,6 +159,18 @@ class AccountTest {
         rv.row(0).findViewById<View>(R.id.btn_episode_history_delete_row).performClick()
         StandIns.waitFor { rv.adapter!!.itemCount == 1 }
         assertEquals("Blade of the Morning Star", rv.text(0, R.id.tv_episode_movie_history_row))
+
+        // Two rows deleted before the server answers either: each answer takes its own row.
+        for (id in listOf(201, 301)) api().postAddHistory(id).execute()
+        val again = Robolectric.buildActivity(HistoryActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.rv_history)
+        StandIns.waitFor { again.adapter!!.itemCount == 3 }
+        for (position in 0..1) {
+            again.row(position).findViewById<View>(R.id.btn_episode_history_delete_row).performClick()
+            // the first answer waits, unhandled, on the main looper while the next row is tapped
+            Thread.sleep(300)
+        }
+        StandIns.waitFor { again.adapter!!.itemCount == 1 }
+        assertEquals("Blade of the Morning Star", again.text(0, R.id.tv_episode_movie_history_row))
     }
 
     @Test
@@ -171,6 +183,14 @@ class AccountTest {
         val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_history)
         StandIns.waitFor { rv.adapter!!.itemCount == 11 }
         assertFalse(activity.isLastPage)
+
+        // While the server can't be reached the second page fails, and paging may ask again.
+        StandIns.configure(context, "app_base_url" to "http://localhost:1/api/")
+        rv.laidOut().scrollToPosition(10)
+        rv.laidOut()
+        StandIns.waitFor { !activity.isLoading }
+        StandIns.configure(context)
+        rv.laidOut().scrollToPosition(0)
 
         // The loading row comes into view: the second page is asked for and appended.
         rv.laidOut().scrollToPosition(10)
@@ -295,6 +315,18 @@ class AccountTest {
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         StandIns.waitFor { rv.adapter!!.itemCount == 0 }
         assertTrue(api().getRequestMovies(1).execute().body()!!.data.isEmpty())
+
+        // Two rows deleted before the server answers either: each answer takes its own row.
+        for (n in 3..5) api().postStoreRequestMovies("Movie $n", "").execute()
+        val again = Robolectric.buildActivity(RequestActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.rv_request)
+        StandIns.waitFor { again.adapter!!.itemCount == 3 }
+        for (position in 0..1) {
+            again.row(position).findViewById<View>(R.id.btn_request_delete).performClick()
+            latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            Thread.sleep(300)
+        }
+        StandIns.waitFor { again.adapter!!.itemCount == 1 }
+        assertEquals("Movie 3", again.text(0, R.id.tv_request_name_row))
     }
 
 
@@ -375,8 +407,10 @@ class AccountTest {
 
         val faq = webview("title" to "FAQ", "data_setting" to "faq")
         val web = shadowOf(faq.findViewById<WebView>(R.id.wv_webview_layout))
-        StandIns.waitFor { web.lastLoadData != null }
-        assertTrue(web.lastLoadData.data.startsWith("<h3>Frequently Asked Questions</h3>"))
+        // loaded as text, not as a URL-encoded data: URL
+        StandIns.waitFor { web.lastLoadDataWithBaseURL != null }
+        assertTrue(web.lastLoadDataWithBaseURL.data.startsWith("<h3>Frequently Asked Questions</h3>"))
+        assertEquals("UTF-8", web.lastLoadDataWithBaseURL.encoding)
     }
 
     @Test

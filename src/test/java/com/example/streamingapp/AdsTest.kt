@@ -82,11 +82,14 @@ class AdsTest {
             val activity = screen.setup().get()
             val container = activity.container(R.id.view_ironsource_ad_banner)
             StandIns.waitFor { container.childCount > 0 }
+            // onResume's banner takes the place of the one onCreate made
+            assertEquals(activity.javaClass.simpleName, 1, container.childCount)
             val banner = container.getChildAt(0)
             assertTrue(banner is IronSourceBannerLayout)
             screen.pause()
             assertNull(banner.parent)
             screen.resume()
+            assertEquals(1, container.childCount)
             assertTrue(container.getChildAt(0) is IronSourceBannerLayout)
             assertNotSame(banner, container.getChildAt(0))
             assertEquals(0, activity.container(R.id.view_unity_ad_banner).childCount)
@@ -124,6 +127,10 @@ class AdsTest {
         StandIns.waitFor { list.adapter != null && list.adapter!!.itemCount > 1 }
         StandIns.laidOut(list, 1920)
         assertTrue(list.getChildAt(0).findViewById<ViewGroup>(R.id.view_max_ad_banner).getChildAt(0) is MaxAdView)
+        // the header bound again keeps a single banner
+        list.adapter!!.notifyDataSetChanged()
+        StandIns.laidOut(list, 1920)
+        assertEquals(1, list.getChildAt(0).findViewById<ViewGroup>(R.id.view_max_ad_banner).childCount)
     }
 
     @Test

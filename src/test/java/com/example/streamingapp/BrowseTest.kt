@@ -18,6 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.test.core.app.ApplicationProvider
 import com.example.streamingapp.networks.ApiClient
 import com.example.streamingapp.utils.SessionManager
+import com.example.streamingapp.utils.debounce
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -73,6 +74,20 @@ class BrowseTest {
         return getChildAt(childCount - 1).findViewById<View>(R.id.pb_loading_row) != null
     }
 
+    /**
+     * The loading row comes into view and asks for the next page while the API can't be reached:
+     * [loading] clears after the failure, so a later scroll asks again.
+     */
+    private fun RecyclerView.pageFailsThenComesOnScroll(loading: () -> Boolean, pageCame: () -> Boolean) {
+        StandIns.configure(context, "app_base_url" to "http://localhost:1/api/")
+        assertTrue(lastIsLoadingRow())
+        StandIns.waitFor { !loading() }
+        StandIns.configure(context, "show_image" to true)
+        scrollToPosition(0)
+        scrollToEnd()
+        StandIns.waitFor(done = pageCame)
+    }
+
     private fun refresh(layout: SwipeRefreshLayout) {
         val field = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         layout.isRefreshing = true
@@ -110,9 +125,7 @@ class BrowseTest {
 
         // 12 movies, 10 a page: page 1 plus the loading row; page 2 comes only at the end
         assertEquals(11, rv.adapter!!.itemCount)
-        assertTrue(rv.lastIsLoadingRow())
-        rv.scrollToEnd()
-        StandIns.waitFor { rv.adapter!!.itemCount == 12 }
+        rv.pageFailsThenComesOnScroll({ activity.isLoading }) { rv.adapter!!.itemCount == 12 }
         assertFalse(rv.lastIsLoadingRow())
 
         rv.scrollToPosition(0)
@@ -138,6 +151,8 @@ class BrowseTest {
         val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_movie)
         refresh(swipe)
         StandIns.waitFor { !swipe.isRefreshing }
+        // page 1 again, and the loading row: page 2 is still to come
+        assertEquals(11, rv.adapter!!.itemCount)
         rv.scrollToPosition(0)
         assertEquals(pageOne, rv.texts(R.id.tv_movie_title_row))
         // replaced, not appended to: page 2's last movie is gone from the end
@@ -228,8 +243,7 @@ class BrowseTest {
         StandIns.waitFor { progress.visibility == View.GONE }
         // 11 names hold an "a": page 1 and the loading row, then page 2 after a scroll
         assertEquals(11, rv.adapter!!.itemCount)
-        rv.scrollToEnd()
-        StandIns.waitFor { rv.adapter!!.itemCount == 11 && !rv.lastIsLoadingRow() }
+        rv.pageFailsThenComesOnScroll({ activity.isLoading }) { rv.adapter!!.itemCount == 11 && !rv.lastIsLoadingRow() }
 
         et.setText("kettle ")
         looper.idleFor(Duration.ofSeconds(1))
@@ -251,6 +265,12 @@ class BrowseTest {
         ShadowSystemClock.advanceBy(Duration.ofMillis(600))
         while (progress.visibility == View.GONE && !looper.isIdle) looper.runOneTask()
         assertEquals(View.GONE, progress.visibility)
+
+        // A field not yet in a window debounces too.
+        var typed = ""
+        EditText(activity).apply { debounce(1000) { typed = it.toString() } }.setText("offscreen")
+        looper.idleFor(Duration.ofSeconds(1))
+        assertEquals("offscreen", typed)
     }
 
     @Test
@@ -348,9 +368,12 @@ class BrowseTest {
         val rv = favorites.findViewById<RecyclerView>(R.id.rv_favorites)
         // 11 favourites, newest first: page 1 and the loading row, then page 2 after a scroll
         StandIns.waitFor { rv.adapter!!.itemCount == 11 }
-        assertTrue(rv.lastIsLoadingRow())
-        rv.scrollToEnd()
-        StandIns.waitFor { rv.adapter!!.itemCount == 11 && !rv.lastIsLoadingRow() }
+        rv.pageFailsThenComesOnScroll({ favorites.isLoading }) { rv.adapter!!.itemCount == 11 && !rv.lastIsLoadingRow() }
+        // a refresh from the last page starts over with page 2 still to come
+        val swipe = favorites.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_favorite)
+        refresh(swipe)
+        StandIns.waitFor { !swipe.isRefreshing }
+        assertEquals(11, rv.adapter!!.itemCount)
         rv.scrollToPosition(0)
         assertEquals("Moonlit Library", rv.texts(R.id.tv_movie_title_row).first())
         rv.settle().getChildAt(0).performClick()
@@ -366,7 +389,6 @@ class BrowseTest {
         StandIns.waitFor { heart.isClickable }
         assertEquals("Removed to Favorite", ShadowToast.getTextOfLatestToast())
         assertEquals(PorterDuffColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP), heart.colorFilter)
-        val swipe = favorites.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_favorite)
         refresh(swipe)
         StandIns.waitFor { !swipe.isRefreshing }
         assertEquals(10, rv.adapter!!.itemCount)

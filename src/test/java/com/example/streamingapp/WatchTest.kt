@@ -208,6 +208,24 @@ class WatchTest {
     }
 
     @Test
+    fun unreachableServerEndsLoadingAndSaysSo() {
+        val episode = openEpisode("The Laughing Kettle", 301).get()
+        val play = episode.findViewById<View>(R.id.iv_episode_play)
+        StandIns.configure(context, "app_base_url" to "http://localhost:1/api/")
+        val error = context.getString(R.string.desc_something_error)
+        // resolving the Facebook video, then loading the next episode
+        play.performClick()
+        dialog().findViewById<View>(R.id.select_video_s1_hd)!!.performClick()
+        StandIns.waitFor { play.visibility == View.VISIBLE }
+        assertEquals(error, ShadowToast.getTextOfLatestToast())
+        episode.findViewById<View>(R.id.tv_episode_next).performClick()
+        assertFalse(play.visibility == View.VISIBLE)
+        StandIns.waitFor { play.visibility == View.VISIBLE }
+        assertFalse(episode.shown(R.id.pb_episode_play))
+        assertEquals(2, ShadowToast.shownToastCount())
+    }
+
+    @Test
     fun serverDialogHidesMissingSourcesAndListsAlternatives() {
         val single = openEpisode("Cafe at the End of the Line", 902).get()
         single.findViewById<View>(R.id.iv_episode_play).performClick()

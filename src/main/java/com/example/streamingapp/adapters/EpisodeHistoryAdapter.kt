@@ -142,6 +142,8 @@ class EpisodeHistoryAdapter(context: Context):
         // Size is taken before clearing so the removed range covers every former row. An empty
         // list sends no notification.
         val size = episodes.size
+        // A refresh can clear the list while its loading row is still in it.
+        isLoadingAdded = false
         if (size > 0) {
             episodes.clear()
 
@@ -150,9 +152,10 @@ class EpisodeHistoryAdapter(context: Context):
     }
 
     fun addEpisodes(episodes: List<Episode>) {
+        val start = itemCount
         this.episodes.addAll(episodes)
 
-        notifyItemRangeChanged(itemCount, this.episodes.size)
+        notifyItemRangeInserted(start, episodes.size)
     }
 
     interface OnItemClickListener {
@@ -169,13 +172,17 @@ class EpisodeHistoryAdapter(context: Context):
         notifyItemRemoved(position)
     }
 
-    /**
-     * Only appends the placeholder. No change notification is sent here.
-     */
+    /** Removes the row of episode [id] wherever it is now; a row already gone is left alone. */
+    fun removeEpisodeWithId(id: Int) {
+        val position = episodes.indexOfFirst { it.id == id }
+        if (position >= 0) removeEpisode(position)
+    }
+
     fun setLoading() {
         isLoadingAdded = true
 
         episodes.add(DummyModels.episode)
+        notifyItemInserted(episodes.size - 1)
     }
 
     fun removeLoading() {

@@ -39,7 +39,7 @@ class GenreRowAdapter(private val genres: List<Genre>):
     fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val data = genres[position]
 
-        holder.genreAlphabet.text = data.name.first().toString()
+        holder.genreAlphabet.text = data.name.take(1)
 
         holder.genreName.text = data.name
         // Only the name text takes taps, not the whole row.

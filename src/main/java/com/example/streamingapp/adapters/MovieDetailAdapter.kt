@@ -163,6 +163,9 @@ class MovieDetailAdapter(private val movie: HashMap<String, String?>) :
                                 }
 
                             })
+                            // A rebound header drops the banner of its previous bind first.
+                            (holder.maxBannerAds.getChildAt(0) as? MaxAdView)?.destroy()
+                            holder.maxBannerAds.removeAllViews()
                             holder.maxBannerAds.addView(maxAdView)
                             maxAdView.loadAd()
                         }
@@ -217,6 +220,8 @@ class MovieDetailAdapter(private val movie: HashMap<String, String?>) :
     fun clearEpisodes() {
         // Size is captured before clearing; removal starts at 1 to leave the header in place.
         val size = episodes.size
+        // A refresh can clear the list while its loading row is still in it.
+        isLoadingAdded = false
         if (size > 0) {
             this.episodes.clear()
             notifyItemRangeRemoved(1, size)
@@ -224,8 +229,9 @@ class MovieDetailAdapter(private val movie: HashMap<String, String?>) :
     }
 
     fun addEpisodes(episodes: List<Episode?>) {
+        val start = itemCount
         this.episodes.addAll(episodes)
-        notifyItemRangeChanged(this.itemCount, this.episodes.size + 1)
+        notifyItemRangeInserted(start, episodes.size)
     }
 
     /**
@@ -235,6 +241,7 @@ class MovieDetailAdapter(private val movie: HashMap<String, String?>) :
     fun setLoading() {
         isLoadingAdded = true
         episodes.add(DummyModels.episode)
+        notifyItemInserted(episodes.size)
     }
 
     fun removeLoading() {

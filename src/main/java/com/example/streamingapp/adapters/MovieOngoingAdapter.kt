@@ -136,6 +136,8 @@ class MovieOngoingAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
     fun clearMovies() {
         // The size is captured before clearing so the removed range covers every old row.
         val size = movies.size
+        // A refresh can clear the list while its loading row is still in it.
+        isLoadingAdded = false
         if (size > 0) {
             movies.clear()
             notifyItemRangeRemoved(0, size)
@@ -143,14 +145,16 @@ class MovieOngoingAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
     }
 
     fun addMovies(movies: List<Movie>) {
+        val start = itemCount
         this.movies.addAll(movies)
-        notifyItemRangeChanged(itemCount, this.movies.size)
+        notifyItemRangeInserted(start, movies.size)
     }
 
     fun setLoading() {
         isLoadingAdded = true
         // The placeholder must stay last for getItemViewType to treat it as the loading row.
         movies.add(DummyModels.movie)
+        notifyItemInserted(movies.size - 1)
     }
 
     fun removeLoading() {

@@ -113,6 +113,8 @@ class MovieRowAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.View
     fun clearMovies() {
         // The size is captured before clearing so the removed range covers every old row.
         val size = movies.size
+        // A refresh can clear the list while its loading row is still in it.
+        isLoadingAdded = false
         if (size > 0) {
             movies.clear()
             notifyItemRangeRemoved(0, size)
@@ -120,14 +122,16 @@ class MovieRowAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.View
     }
 
     fun addMovies(movies: List<Movie>) {
+        val start = itemCount
         this.movies.addAll(movies)
-        notifyItemRangeChanged(itemCount, this.movies.size)
+        notifyItemRangeInserted(start, movies.size)
     }
 
     fun setLoading() {
         isLoadingAdded = true
         // The placeholder must stay last for getItemViewType to treat it as the loading row.
         movies.add(DummyModels.movie)
+        notifyItemInserted(movies.size - 1)
     }
 
     fun removeLoading() {

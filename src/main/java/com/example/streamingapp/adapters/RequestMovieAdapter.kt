@@ -131,6 +131,8 @@ class RequestMovieAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     fun clearRequestMovies() {
         // Size is taken before clearing so the removed range covers every row.
         val size = requestMovies.size
+        // A refresh can clear the list while its loading row is still in it.
+        isLoadingAdded = false
         if (size > 0) {
             requestMovies.clear()
             notifyItemRangeRemoved(0, size)
@@ -138,8 +140,9 @@ class RequestMovieAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     fun addRequestMovies(movies: List<RequestMovie>) {
+        val start = itemCount
         requestMovies.addAll(movies)
-        notifyItemRangeChanged(itemCount, requestMovies.size)
+        notifyItemRangeInserted(start, movies.size)
     }
 
     fun removeRequestMovie(position: Int) {
@@ -148,12 +151,19 @@ class RequestMovieAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         notifyItemRemoved(position)
     }
 
+    /** Removes the row of request [id] wherever it is now; a row already gone is left alone. */
+    fun removeRequestMovieWithId(id: Int) {
+        val position = requestMovies.indexOfFirst { it.id == id }
+        if (position >= 0) removeRequestMovie(position)
+    }
+
     fun setLoading() {
         // Call removeLoading before adding more requests. Otherwise the placeholder ends up
         // mid-list and the last real request is drawn as the loading row.
         isLoadingAdded = true
         val requestMovie = DummyModels.requestMovie
         requestMovies.add(requestMovie)
+        notifyItemInserted(requestMovies.size - 1)
     }
 
     fun removeLoading() {

@@ -275,6 +275,8 @@ class HomeFragment : Fragment() {
             placerSettings.repeatingInterval = 4
             // The response can arrive after the fragment has detached, and then activity is null.
             if (activity != null) {
+                // A refresh builds a new ad adapter: the one before it is released first.
+                maxNativeRecycler?.destroy()
                 maxNativeRecycler = MaxRecyclerAdapter(placerSettings, concatAdapter, activity as Activity)
                 maxNativeRecycler!!.setListener(object : MaxAdPlacer.Listener {
                     override fun onAdLoaded(position: Int) {

@@ -3,6 +3,8 @@ package com.example.streamingapp.utils
 import android.content.Context
 import android.graphics.Color
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.Window
@@ -60,6 +62,8 @@ fun Context.getThemeStyle() {
  * Runs [action] with the latest text once the text has not changed for [delay] milliseconds.
  */
 fun EditText.debounce(delay: Long, action: ((editable: Editable) -> Unit)) {
+    // Its own main-thread handler: the view's one is null until the view is in a window.
+    val handler = Handler(Looper.getMainLooper())
     addTextChangedListener(object : TextWatcher {
 
         override fun beforeTextChanged(cs: CharSequence, start: Int, count: Int, after: Int) = Unit
