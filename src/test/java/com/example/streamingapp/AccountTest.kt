@@ -185,7 +185,7 @@ class AccountTest {
         assertFalse(activity.isLastPage)
 
         // While the server can't be reached the second page fails, and paging may ask again.
-        StandIns.configure(context, "app_base_url" to "http://localhost:1/api/")
+        StandIns.configure(context, "app_base_url" to StandIns.unreachableUrl)
         rv.laidOut().scrollToPosition(10)
         rv.laidOut()
         StandIns.waitFor { !activity.isLoading }
@@ -415,7 +415,7 @@ class AccountTest {
 
     @Test
     fun failedSettingFetchToasts() {
-        StandIns.configure(context, "app_base_url" to "http://localhost:1/api/")
+        StandIns.configure(context, "app_base_url" to StandIns.unreachableUrl)
         webview("data_setting" to "privacy_policy")
         StandIns.waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Failed load resources", ShadowToast.getTextOfLatestToast())

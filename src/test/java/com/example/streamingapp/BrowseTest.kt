@@ -79,7 +79,7 @@ class BrowseTest {
      * [loading] clears after the failure, so a later scroll asks again.
      */
     private fun RecyclerView.pageFailsThenComesOnScroll(loading: () -> Boolean, pageCame: () -> Boolean) {
-        StandIns.configure(context, "app_base_url" to "http://localhost:1/api/")
+        StandIns.configure(context, "app_base_url" to StandIns.unreachableUrl)
         assertTrue(lastIsLoadingRow())
         StandIns.waitFor { !loading() }
         StandIns.configure(context, "show_image" to true)

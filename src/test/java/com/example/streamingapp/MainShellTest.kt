@@ -241,7 +241,7 @@ class MainShellTest {
 
     @Test
     fun failedDashboardShowsErrorViewWhoseRetryLoadsAgain() {
-        StandIns.configure(context, "app_base_url" to "http://localhost:1/api/")
+        StandIns.configure(context, "app_base_url" to StandIns.unreachableUrl)
         val main = startMain().get()
         val error = main.findViewById<View>(R.id.layout_error_view)
         StandIns.waitFor { error.visibility == View.VISIBLE }

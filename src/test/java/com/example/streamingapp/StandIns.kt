@@ -27,6 +27,9 @@ object StandIns {
 
     val baseUrl: String get() = "http://localhost:${server.address.port}/api/"
 
+    /** An API address where nothing listens: every call fails there as without a network. */
+    const val unreachableUrl = "http://localhost:1/api/"
+
     /** Saves stubs/remote-config.json through setFirebaseRemoteConfig, with [overrides] applied. */
     fun configure(context: Context, vararg overrides: Pair<String, Any>) {
         // AppLovin's SDK outlives the test that started it and posts Omid.activate to the main looper

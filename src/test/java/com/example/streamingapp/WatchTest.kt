@@ -210,17 +210,16 @@ class WatchTest {
     @Test
     fun unreachableServerEndsLoadingAndSaysSo() {
         val episode = openEpisode("The Laughing Kettle", 301).get()
-        val play = episode.findViewById<View>(R.id.iv_episode_play)
-        StandIns.configure(context, "app_base_url" to "http://localhost:1/api/")
+        StandIns.configure(context, "app_base_url" to StandIns.unreachableUrl)
         val error = context.getString(R.string.desc_something_error)
         // resolving the Facebook video, then loading the next episode
-        play.performClick()
+        episode.findViewById<View>(R.id.iv_episode_play).performClick()
         dialog().findViewById<View>(R.id.select_video_s1_hd)!!.performClick()
-        StandIns.waitFor { play.visibility == View.VISIBLE }
+        StandIns.waitFor { episode.shown(R.id.iv_episode_play) }
         assertEquals(error, ShadowToast.getTextOfLatestToast())
         episode.findViewById<View>(R.id.tv_episode_next).performClick()
-        assertFalse(play.visibility == View.VISIBLE)
-        StandIns.waitFor { play.visibility == View.VISIBLE }
+        assertFalse(episode.shown(R.id.iv_episode_play))
+        StandIns.waitFor { episode.shown(R.id.iv_episode_play) }
         assertFalse(episode.shown(R.id.pb_episode_play))
         assertEquals(2, ShadowToast.shownToastCount())
     }
