@@ -76,9 +76,14 @@ class PlayerWebviewActivity : AppCompatActivity() {
             this.mCustomViewCallback = callback
 
             val decorView: FrameLayout = activity.window.decorView as FrameLayout
-            decorView.addView(mCustomView, FrameLayout.LayoutParams(-1, -1))
+            decorView.addView(mCustomView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             // Immersive fullscreen: hide status and navigation bars
-            activity.window.decorView.systemUiVisibility = 3846
+            activity.window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    or View.SYSTEM_UI_FLAG_FULLSCREEN
+                    or View.SYSTEM_UI_FLAG_IMMERSIVE)
         }
     }
 

@@ -91,17 +91,17 @@ class RequestMovieAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 // 1 is sent, 2 is accepted and 3 is rejected. Any other status leaves the badge's
                 // tint, text color and text unchanged.
                 when(request?.status) {
-                    1 -> {
+                    ITEM_STATUS_PENDING -> {
                         holderItem.requestStatus.backgroundTintList = ContextCompat.getColorStateList(context, R.color.yellow_700)
                         holderItem.requestStatus.setTextColor(ContextCompat.getColor(context, R.color.black))
                         holderItem.requestStatus.text = context.getString(R.string.sent)
                     }
-                    2 -> {
+                    ITEM_STATUS_ACCEPT -> {
                         holderItem.requestStatus.backgroundTintList = ContextCompat.getColorStateList(context, R.color.green_500)
                         holderItem.requestStatus.setTextColor(ContextCompat.getColor(context, R.color.white))
                         holderItem.requestStatus.text = context.getString(R.string.accepted)
                     }
-                    3 -> {
+                    ITEM_STATUS_REJECTED -> {
                         holderItem.requestStatus.backgroundTintList = ContextCompat.getColorStateList(context, R.color.red_500)
                         holderItem.requestStatus.setTextColor(ContextCompat.getColor(context, R.color.white))
                         holderItem.requestStatus.text = context.getString(R.string.rejected)
