@@ -267,7 +267,7 @@ class DownloadActivity : AppCompatActivity() {
                         }
                     }
                     setLoading(false)
-                    Log.d("Episode Response", response.message().toString())
+                    Log.d("Episode Response", response.message())
                 }
 
                 override fun onFailure(call: Call<EpisodeMediaResponse>, t: Throwable) {
@@ -402,36 +402,36 @@ class DownloadActivity : AppCompatActivity() {
     private fun loadIronSourceInterAd() {
         IronSource.loadInterstitial()
         IronSource.setLevelPlayInterstitialListener(object : LevelPlayInterstitialListener {
-            override fun onAdReady(p0: AdInfo?) {
+            override fun onAdReady(ad: AdInfo?) {
                 isInterstitialLoaded = true
                 Log.d("IS_INTER_AD", "Loaded")
             }
 
-            override fun onAdLoadFailed(p0: IronSourceError?) {
+            override fun onAdLoadFailed(error: IronSourceError?) {
                 isInterstitialLoaded = false
                 Log.d("IS_INTER_AD", "Failed")
             }
 
             // Opening the ad marks it as shown and relabels the button, so the next tap downloads.
             // A failed show clears the flag so the ad is offered again.
-            override fun onAdOpened(p0: AdInfo?) {
+            override fun onAdOpened(ad: AdInfo?) {
                 isInterstitialShown = true
                 btnMultiResolution.setText(R.string.click_again_to_download)
             }
 
-            override fun onAdShowSucceeded(p0: AdInfo?) {
+            override fun onAdShowSucceeded(ad: AdInfo?) {
 
             }
 
-            override fun onAdShowFailed(p0: IronSourceError?, p1: AdInfo?) {
+            override fun onAdShowFailed(error: IronSourceError?, ad: AdInfo?) {
                 isInterstitialShown = false
             }
 
-            override fun onAdClicked(p0: AdInfo?) {
+            override fun onAdClicked(ad: AdInfo?) {
 
             }
 
-            override fun onAdClosed(p0: AdInfo?) {
+            override fun onAdClosed(ad: AdInfo?) {
 
             }
         })
@@ -462,7 +462,7 @@ class DownloadActivity : AppCompatActivity() {
                 IronSource.loadBanner(it)
                 // Listener is attached after loadBanner; events come through the shared
                 // IronSourceBannerListener tagged "IS_AD_BANNER".
-                it.setLevelPlayBannerListener(object : IronSourceBannerListener("IS_AD_BANNER") {})
+                it.setLevelPlayBannerListener(IronSourceBannerListener("IS_AD_BANNER"))
             }
         }
     }
@@ -473,20 +473,20 @@ class DownloadActivity : AppCompatActivity() {
             }
 
             override fun onInitializationFailed(
-                p0: UnityAds.UnityAdsInitializationError?,
-                p1: String?
+                error: UnityAds.UnityAdsInitializationError?,
+                message: String?
             ) {
             }
         }
         val loadListener = object : IUnityAdsLoadListener {
-            override fun onUnityAdsAdLoaded(p0: String?) {
+            override fun onUnityAdsAdLoaded(placementId: String?) {
                 isInterstitialLoaded = true
             }
 
             override fun onUnityAdsFailedToLoad(
-                p0: String?,
-                p1: UnityAds.UnityAdsLoadError?,
-                p2: String?
+                placementId: String?,
+                error: UnityAds.UnityAdsLoadError?,
+                message: String?
             ) {
                 isInterstitialLoaded = false
             }
@@ -509,24 +509,24 @@ class DownloadActivity : AppCompatActivity() {
         if (isAdEnabled && UnityAds.isInitialized()) {
             val showListener = object : IUnityAdsShowListener {
                 override fun onUnityAdsShowFailure(
-                    p0: String?,
-                    p1: UnityAds.UnityAdsShowError?,
-                    p2: String?
+                    placementId: String?,
+                    error: UnityAds.UnityAdsShowError?,
+                    message: String?
                 ) {
                     isInterstitialShown = false
                 }
 
-                override fun onUnityAdsShowStart(p0: String?) {
+                override fun onUnityAdsShowStart(placementId: String?) {
 
                 }
 
-                override fun onUnityAdsShowClick(p0: String?) {
+                override fun onUnityAdsShowClick(placementId: String?) {
 
                 }
 
                 override fun onUnityAdsShowComplete(
-                    p0: String?,
-                    p1: UnityAds.UnityAdsShowCompletionState?
+                    placementId: String?,
+                    state: UnityAds.UnityAdsShowCompletionState?
                 ) {
                     // For Unity the flag is set only when the ad completes, not when it starts.
                     isInterstitialShown = true
@@ -549,8 +549,8 @@ class DownloadActivity : AppCompatActivity() {
             }
 
             override fun onInitializationFailed(
-                p0: UnityAds.UnityAdsInitializationError?,
-                p1: String?
+                error: UnityAds.UnityAdsInitializationError?,
+                message: String?
             ) {
 
             }
