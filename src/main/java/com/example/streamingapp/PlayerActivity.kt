@@ -156,12 +156,12 @@ class PlayerActivity : AppCompatActivity() {
         // Send to room the last position for active record
         val currentEpisode = intent.getIntExtra("episode_id", 0)
         val currentPosition = exoPlayer?.currentPosition
-        val lastPosition = System.currentTimeMillis()
+        val lastTime = System.currentTimeMillis()
         if(currentPosition != null && currentPosition > 0 && currentEpisode != 0){
             val lastHistory = HistoryEntity(
                 id           = currentEpisode,
                 lastPosition = currentPosition,
-                lastTime     = lastPosition
+                lastTime     = lastTime
             )
             coroutineScope.launch {
                 appDatabase.historyDao().insertHistory(lastHistory)
@@ -189,18 +189,18 @@ class PlayerActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // Reload the IronSource banner on resume
-        val adEnableString = sessionManager.getConfigBoolean("ad_status_enable")
-        val adProviderString = sessionManager.getConfigString("ad_provider")
-        if(adEnableString && adProviderString == "ironsource_mediation") {
+        val isAdEnabled = sessionManager.getConfigBoolean("ad_status_enable")
+        val adProvider = sessionManager.getConfigString("ad_provider")
+        if(isAdEnabled && adProvider == "ironsource_mediation") {
             loadIronSourceBannerAd()
         }
     }
 
     private fun initAds() {
         val enableAd = sessionManager.getConfigBoolean("ad_status_enable")
-        val adProvide = sessionManager.getConfigString("ad_provider")
+        val adProvider = sessionManager.getConfigString("ad_provider")
         if(enableAd){
-            if(adProvide == "ironsource_mediation"){
+            if(adProvider == "ironsource_mediation"){
                 loadIronSourceBannerAd()
             }else{
                 loadUnityBannerAd()
@@ -210,19 +210,19 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun loadIronSourceBannerAd(){
-        val banner = sessionManager.getConfigString("ironsource_banner_id")
-        if(banner != null){
-            val fl = FrameLayout.LayoutParams(
+        val bannerId = sessionManager.getConfigString("ironsource_banner_id")
+        if(bannerId != null){
+            val layoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT
             )
-            val adview = findViewById<FrameLayout>(R.id.view_ironsource_ad_banner)
+            val bannerContainer = findViewById<FrameLayout>(R.id.view_ironsource_ad_banner)
 
             // Replaces the banner that onCreate's initAds made
             ironSourceBanner?.let { IronSource.destroyBanner(it) }
             ironSourceBanner = IronSource.createBanner(this, ISBannerSize.BANNER)
             ironSourceBanner?.let { isb ->
-                adview.addView(isb, 0, fl)
+                bannerContainer.addView(isb, 0, layoutParams)
                 IronSource.loadBanner(isb)
                 isb.levelPlayBannerListener = IronSourceBannerListener("IS_AD_BANNER")
             }
@@ -231,8 +231,8 @@ class PlayerActivity : AppCompatActivity() {
 
     private fun loadUnityBannerAd(){
         val appId = sessionManager.getConfigString("unity_app_id")
-        val bId = sessionManager.getConfigString("unity_banner_id")
-        val banner = findViewById<RelativeLayout>(R.id.view_unity_ad_banner)
+        val bannerId = sessionManager.getConfigString("unity_banner_id")
+        val bannerContainer = findViewById<RelativeLayout>(R.id.view_unity_ad_banner)
 
         val listener = object : IUnityAdsInitializationListener{
             override fun onInitializationComplete() {}
@@ -244,37 +244,37 @@ class PlayerActivity : AppCompatActivity() {
 
         val unityListener = object : BannerView.Listener(){
             override fun onBannerLoaded(bannerAdView: BannerView?) {
-                banner.visibility = RelativeLayout.VISIBLE
+                bannerContainer.visibility = RelativeLayout.VISIBLE
             }
         }
 
-        if(appId != null && bId != null){
+        if(appId != null && bannerId != null){
             UnityAds.initialize(this,appId,false,listener)
-            val bannerAd = BannerView(this,bId, UnityBannerSize(320,50))
+            val bannerAd = BannerView(this,bannerId, UnityBannerSize(320,50))
             unityBanner = bannerAd
             bannerAd.listener = unityListener
             bannerAd.load()
-            banner.addView(bannerAd)
+            bannerContainer.addView(bannerAd)
         }
 
     }
 
     private fun loadMaxBannerAd(){
-        val banner = sessionManager.getConfigString("max_banner_id")
-        if(banner != null){
-            val mediaView = findViewById<FrameLayout>(R.id.view_max_ad_banner)
-            val adview = MaxAdView(banner, this)
+        val bannerId = sessionManager.getConfigString("max_banner_id")
+        if(bannerId != null){
+            val bannerContainer = findViewById<FrameLayout>(R.id.view_max_ad_banner)
+            val adview = MaxAdView(bannerId, this)
             maxBannerAd = adview
             adview.setListener(object : MaxAdViewAdListener{
                 override fun onAdLoaded(ad: MaxAd) {
-                    mediaView.visibility = FrameLayout.VISIBLE
+                    bannerContainer.visibility = FrameLayout.VISIBLE
                 }
 
                 override fun onAdDisplayed(ad: MaxAd) {}
                 override fun onAdHidden(ad: MaxAd) {}
                 override fun onAdClicked(ad: MaxAd) {}
                 override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
-                    mediaView.visibility = FrameLayout.GONE
+                    bannerContainer.visibility = FrameLayout.GONE
                 }
 
                 override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {}
@@ -282,7 +282,7 @@ class PlayerActivity : AppCompatActivity() {
                 override fun onAdCollapsed(ad: MaxAd) {}
 
             })
-            mediaView.addView(adview)
+            bannerContainer.addView(adview)
             adview.loadAd()
         }
 
