@@ -630,9 +630,8 @@ class EpisodeActivity : AppCompatActivity() {
         val interstitialInterval = sessionManager.getAdsInterstitialInterval()
 
         if (interstitialId != null) {
-            val maxInterval = interstitialInterval
             // Equality, not "at least": the counter must land exactly on the interval to show.
-            val shouldShowInterstitial = interstitialCounter == maxInterval || force
+            val shouldShowInterstitial = interstitialCounter == interstitialInterval || force
 
             if (shouldShowInterstitial) {
                 IronSource.showInterstitial(interstitialId)
@@ -750,8 +749,7 @@ class EpisodeActivity : AppCompatActivity() {
         val interstitialInterval = sessionManager.getAdsInterstitialInterval()
 
         if (isAdsEnable) {
-            val maxInterval = interstitialInterval
-            val shouldShowInterstitial = interstitialCounter == maxInterval || force
+            val shouldShowInterstitial = interstitialCounter == interstitialInterval || force
 
             if (shouldShowInterstitial) {
                 if (UnityAds.isInitialized() && isUnityInterstitialReady) {

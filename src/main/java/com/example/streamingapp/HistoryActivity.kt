@@ -95,8 +95,7 @@ class HistoryActivity : AppCompatActivity() {
                 response: Response<EpisodeHistoryResponse>
             ) {
                 if (response.isSuccessful){
-                    response.body()?.let {
-                        val episodes = it
+                    response.body()?.let { episodes ->
                         // The loading row is taken off before new rows are added and put back
                         // after them only while more pages remain, so it stays at the end.
                         episodeHistoryRowAdapter.removeLoading()

@@ -159,9 +159,9 @@ class MovieDetailActivity : AppCompatActivity() {
         })
         movieDetailAdapter.setOnItemClick(object : MovieDetailAdapter.OnItemClickListener {
             override fun onEpisodeClick(movie: HashMap<String, String?>, episode: Episode?) {
-                // botDetected.and(true) equals botDetected; while it is set, tapping an episode
-                // shows the dialog instead of opening EpisodeActivity.
-                if (sessionManager.getBotDetected().and(true)) {
+                // While a bot is detected, tapping an episode shows the dialog instead of opening
+                // EpisodeActivity.
+                if (sessionManager.getBotDetected()) {
                     val dialog: MaterialAlertDialogBuilder =
                         MaterialAlertDialogBuilder(this@MovieDetailActivity)
                     dialog.setTitle("Spam terdeteksi")
@@ -199,7 +199,7 @@ class MovieDetailActivity : AppCompatActivity() {
                     response: Response<EpisodesResponse>
                 ) {
                     if (response.isSuccessful) {
-                        response.body()?.also { it ->
+                        response.body()?.also {
                             movieDetailAdapter.removeLoading()
                             isLoading = false
                             // A response clears isLoading and re-arms shouldScroll, so the scroll
@@ -350,12 +350,12 @@ class MovieDetailActivity : AppCompatActivity() {
             // Replaces the banner that onCreate's initAds made
             ironSourceBanner?.let { IronSource.destroyBanner(it) }
             ironSourceBanner = IronSource.createBanner(this, ISBannerSize.BANNER)
-            ironSourceBanner?.also { container ->
+            ironSourceBanner?.also { banner ->
                 val tag = "IS_AD_BANNER"
                 // Index 0 places the banner before any existing children of the container.
-                bannerViewContainer.addView(container, 0, layoutParams)
-                IronSource.loadBanner(container)
-                container.levelPlayBannerListener = object : LevelPlayBannerListener {
+                bannerViewContainer.addView(banner, 0, layoutParams)
+                IronSource.loadBanner(banner)
+                banner.levelPlayBannerListener = object : LevelPlayBannerListener {
                     override fun onAdLoaded(adInfo: AdInfo?) {
                         Log.d(tag, "onAdLoaded")
                     }

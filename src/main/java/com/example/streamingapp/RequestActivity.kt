@@ -156,8 +156,7 @@ class RequestActivity : AppCompatActivity() {
     private fun addNewRequestMovie() {
         btnRequestAdd.setOnClickListener {
             val alertDialog = AlertDialog.Builder(this).create()
-            val lt = layoutInflater
-            val dialogView = lt.inflate(R.layout.dialog_request_movie, null)
+            val dialogView = layoutInflater.inflate(R.layout.dialog_request_movie, null)
 
             val etNameRequest = dialogView.findViewById<EditText>(R.id.et_name_request_dialog)
             val etNotesRequest = dialogView.findViewById<EditText>(R.id.et_notes_request_dialog)
