@@ -124,8 +124,8 @@ class MovieActivity : AppCompatActivity() {
     }
 
     fun requestDataApi(page: Int) {
-        val apiClient = ApiClient(this).apiService()
-        apiClient.getMovies(movieType, page)
+        val apiService = ApiClient(this).apiService()
+        apiService.getMovies(movieType, page)
             .enqueue(object: Callback<MoviesResponse> {
                 override fun onResponse(
                     call: Call<MoviesResponse?>,
