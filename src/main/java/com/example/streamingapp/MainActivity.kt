@@ -403,14 +403,14 @@ class MainActivity : AppCompatActivity() {
                             imageLoader.enqueue(imageRequest)
 
                             headerUserName.text = res.name
-                            val imageLoader2 = Coil.imageLoader(headerPhoto.context)
-                            val imageRequest2 = ImageRequest.Builder(headerPhoto.context)
+                            val headerImageLoader = Coil.imageLoader(headerPhoto.context)
+                            val headerImageRequest = ImageRequest.Builder(headerPhoto.context)
                                 .data(res.photo)
                                 .target(headerPhoto)
                                 .apply {
                                     transformations(CircleCropTransformation())
                                 }.build()
-                            imageLoader2.enqueue(imageRequest2)
+                            headerImageLoader.enqueue(headerImageRequest)
                         }
                     }
                 }
@@ -568,11 +568,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun loadIronSourceBannerAd() {
-        val banner = sessionManager.getConfigString("ironsource_banner_id")
+        val bannerId = sessionManager.getConfigString("ironsource_banner_id")
         val adTag = "IS_AD_BANNER"
 
         // No ironSource banner is created unless ironsource_banner_id is configured.
-        if (banner != null) {
+        if (bannerId != null) {
             val layoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT
             )
