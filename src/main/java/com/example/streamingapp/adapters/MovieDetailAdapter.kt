@@ -109,8 +109,7 @@ class MovieDetailAdapter(private val movie: HashMap<String, String?>) :
                                 }
                                 else -> {
                                     movieDesc.maxLines = 50
-                                    val moreText = "<span " +
-                                            "style='color:#00B4D8'>"+"Show less"+"</span>"
+                                    val moreText = "<span style='color:#00B4D8'>Show less</span>"
                                     // Posted like the collapsed path, so each text change runs
                                     // after the pending layout pass.
                                     movieDesc.post {
@@ -268,7 +267,7 @@ class MovieDetailAdapter(private val movie: HashMap<String, String?>) :
                     // Visible end of the third line (index 2), so the collapsed text fits three
                     // lines.
                     val lineEnd = layoutView.layout.getLineVisibleEnd(2)
-                    val moreText = " " + "More"
+                    val moreText = " More"
                     // Trims room for "..." and " More" (3 + 5 chars): a lineEnd of 120 keeps 112
                     // characters and yields 120 again. Working on toString() drops the HTML
                     // styling in the collapsed form.

@@ -1,6 +1,5 @@
 package com.example.streamingapp.fragments
 
-import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
@@ -113,11 +112,10 @@ class HomeFragment : Fragment() {
     private fun initViews(dataDashboard: DashboardResponse) {
         checkUserStatus(dataDashboard.user)
 
-        val adapters = arrayOf<RecyclerView.Adapter<RecyclerView.ViewHolder>>()
-        concatAdapter = ConcatAdapter(*adapters)
+        concatAdapter = ConcatAdapter()
 
-        val configString = sessionManager.getConfigString("marquee_info_text")
-        val infoAdapter = HomeInfoAdapter(configString)
+        val infoText = sessionManager.getConfigString("marquee_info_text")
+        val infoAdapter = HomeInfoAdapter(infoText)
 
         val latestAdapter = HomeLatestAdapter(dataDashboard.latest_update)
         val sectionAdapter = HomeSectionAdapter(dataDashboard.sections)
@@ -225,8 +223,8 @@ class HomeFragment : Fragment() {
                         try {
                             // The configured URL is trimmed first, because stray whitespace would
                             // give Uri.parse an unusable link.
-                            val urls = joinCommunityUrl.trim()
-                            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(urls))
+                            val url = joinCommunityUrl.trim()
+                            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                             startActivity(intent)
                         } catch (_: ActivityNotFoundException) {
                             Toast.makeText(
@@ -277,7 +275,7 @@ class HomeFragment : Fragment() {
             if (activity != null) {
                 // A refresh builds a new ad adapter: the one before it is released first.
                 maxNativeRecycler?.destroy()
-                maxNativeRecycler = MaxRecyclerAdapter(placerSettings, concatAdapter, activity as Activity)
+                maxNativeRecycler = MaxRecyclerAdapter(placerSettings, concatAdapter, requireActivity())
                 maxNativeRecycler!!.setListener(object : MaxAdPlacer.Listener {
                     override fun onAdLoaded(position: Int) {
                     }
