@@ -37,7 +37,7 @@ import com.example.streamingapp.fragments.ProfileFragment
 import com.example.streamingapp.models.User
 import com.example.streamingapp.networks.ApiClient
 import com.example.streamingapp.utils.SessionManager
-import com.example.streamingapp.utils.getThemeStyle
+import com.example.streamingapp.utils.applyThemeStyle
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.button.MaterialButton
@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity() {
         if (savedInstanceState == null) {
             intent.extras?.getString("url").also { url ->
                 if (!url.isNullOrEmpty()) {
-                    getThemeStyle()
+                    applyThemeStyle()
                     val uri = Uri.parse(url)
                     startActivity(Intent(Intent.ACTION_VIEW, uri))
                 }

@@ -210,8 +210,8 @@ class RequestActivity : AppCompatActivity() {
         }
     }
 
-    private fun setLoading(set: Boolean) {
-        swipeRefresh.isRefreshing = set
+    private fun setLoading(loading: Boolean) {
+        swipeRefresh.isRefreshing = loading
     }
 
     private fun setRequestAttention() {

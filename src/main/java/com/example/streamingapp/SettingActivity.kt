@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import com.example.streamingapp.utils.SessionManager
-import com.example.streamingapp.utils.getThemeStyle
+import com.example.streamingapp.utils.applyThemeStyle
 import com.google.android.material.appbar.MaterialToolbar
 
 class SettingActivity : AppCompatActivity() {
@@ -104,7 +104,7 @@ class SettingActivity : AppCompatActivity() {
     }
 
     private fun restartActivity() {
-        getThemeStyle()
+        applyThemeStyle()
         Intent(this@SettingActivity, MainActivity::class.java).run {
             // CLEAR_TASK works only together with NEW_TASK; it finishes every activity in the
             // task, so all screens are rebuilt with the new mode.

@@ -8,7 +8,7 @@ import androidx.core.splashscreen.SplashScreen
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import com.applovin.sdk.AppLovinSdk
 import com.example.streamingapp.utils.SessionManager
-import com.example.streamingapp.utils.getThemeStyle
+import com.example.streamingapp.utils.applyThemeStyle
 import com.example.streamingapp.utils.setFirebaseRemoteConfig
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.messaging.ktx.messaging
@@ -24,7 +24,7 @@ class SplashActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Must run before super.onCreate for the splash screen to attach.
         val splashScreen: SplashScreen = this.installSplashScreen()
-        getThemeStyle()
+        applyThemeStyle()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 

@@ -47,7 +47,7 @@ fun Window.setWindowTransparent() {
  * Helper method to determine the theme choice of the user (either in Light mode or Dark mode) and set
  * it to [AppCompatDelegate] to display the right theme of the UI components.
  */
-fun Context.getThemeStyle() {
+fun Context.applyThemeStyle() {
     // Reads the saved choice, so saveIsDarkMode must run first for a change to apply. With nothing
     // stored, this gives MODE_NIGHT_NO.
     val sessionManager = SessionManager(this)
