@@ -120,7 +120,6 @@ class FavoriteActivity : AppCompatActivity() {
                             // The loading placeholder row is dropped before new items are added,
                             // so it never stays in the middle of the list.
                             movieRowAdapter.removeLoading()
-                            isLoading = false
                             // This compares the page just loaded. For example, page 2 with
                             // last_page 3 is not the last page, and currentPage becomes 3.
                             isLastPage = page >= moviesResponse.last_page

@@ -174,7 +174,6 @@ class GenreDetailActivity : AppCompatActivity() {
                         // ends up between two pages.
                         movieRowAdapter.removeLoading()
 
-                        isLoading = false
                         // For example, page 1 of last_page 3 leaves isLastPage false, moves
                         // currentPage to 2 and appends a new footer. Page 3 sets isLastPage and
                         // adds no footer.

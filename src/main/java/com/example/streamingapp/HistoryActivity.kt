@@ -99,7 +99,6 @@ class HistoryActivity : AppCompatActivity() {
                         // The loading row is taken off before new rows are added and put back
                         // after them only while more pages remain, so it stays at the end.
                         episodeHistoryRowAdapter.removeLoading()
-                        isLoading = false
 
                         // A first-page request, from the initial load or a swipe refresh, resets
                         // the counter and drops the shown rows so the new data replaces them.

@@ -138,7 +138,6 @@ class MovieActivity : AppCompatActivity() {
                             // after them only while more pages remain, so it always sits at the
                             // end.
                             movieRowAdapter.removeLoading()
-                            isLoading = false
                             // page is the page just loaded, so with last_page = 3 the third
                             // response sets this true and no further page is requested.
                             isLastPage = page >= moviesResponse.last_page

@@ -201,10 +201,6 @@ class MovieDetailActivity : AppCompatActivity() {
                     if (response.isSuccessful) {
                         response.body()?.also {
                             movieDetailAdapter.removeLoading()
-                            isLoading = false
-                            // A response clears isLoading and re-arms shouldScroll, so the scroll
-                            // listener cannot request another page until this one has answered.
-                            shouldScroll = true
 
                             // A request for startPage (first load or pull-to-refresh) resets the
                             // counter and empties the list before this page is added, so refreshed

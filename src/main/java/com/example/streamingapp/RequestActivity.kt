@@ -115,7 +115,6 @@ class RequestActivity : AppCompatActivity() {
                         // The loading row is dropped before new rows go in, and it is put back
                         // below them only when more pages remain.
                         requestRowAdapter.removeLoading()
-                        isLoading = false
 
                         // Page one comes from the first load, from pull-to-refresh and from a
                         // successful new request, so it restarts the page count and replaces the

@@ -115,7 +115,6 @@ class SearchActivity : AppCompatActivity() {
                     if (response.isSuccessful) {
                         response.body()?.let { responseBody ->
                             movieRowAdapter.removeLoading()
-                            isLoading = false
                             // Compared before the increment, so currentPage is still the page just
                             // received; with last_page 3, receiving page 3 ends paging.
                             isLastPage = currentPage >= responseBody.last_page
