@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.test.core.app.ApplicationProvider
 import com.applovin.sdk.AppLovinSdk
+import com.example.streamingapp.fragments.MovieRowTabFragment
 import com.example.streamingapp.utils.SessionManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
@@ -303,6 +304,18 @@ class MainShellTest {
         started()
         rv.getChildAt(0).performClick()
         assertEquals("Moonlit Library", started().single().getStringExtra("name"))
+
+        // A next page that fails while the API can't be reached is asked for again on the next scroll.
+        val popular = main.supportFragmentManager.findFragmentByTag("popular")!!
+        val loading = MovieRowTabFragment::class.java.getDeclaredField("isLoading").apply { isAccessible = true }
+        StandIns.configure(context, "app_base_url" to StandIns.unreachableUrl)
+        StandIns.laidOut(rv, 700).scrollBy(0, 100_000)
+        assertTrue(loading.get(popular) as Boolean)
+        StandIns.waitFor { !(loading.get(popular) as Boolean) }
+        StandIns.configure(context)
+        rv.scrollBy(0, -100_000)
+        rv.scrollBy(0, 100_000)
+        StandIns.waitFor { rv.adapter!!.itemCount == 12 }
     }
 
     @Test

@@ -79,7 +79,6 @@ abstract class MovieRowTabFragment(
                             // As in MovieActivity: a first page replaces the list, and the loading
                             // row goes back at the end only while more pages remain.
                             movieRowAdapter.removeLoading()
-                            isLoading = false
                             if (page == startPage) {
                                 currentPage = startPage
                                 movieRowAdapter.clearMovies()
@@ -92,10 +91,13 @@ abstract class MovieRowTabFragment(
                             }
                         }
                     }
+                    // Any answer lets paging ask again.
+                    isLoading = false
                     setLoading(false)
                 }
 
                 override fun onFailure(call: Call<MoviesResponse>, t: Throwable) {
+                    isLoading = false
                     setLoading(false)
                 }
             })

@@ -75,7 +75,6 @@ class OngoingFragment : Fragment() {
                             // A first page replaces the list; the loading row goes back at the end
                             // only while more pages remain.
                             movieOngoingAdapter.removeLoading()
-                            isLoading = false
                             if (page == startPage) {
                                 currentPage = startPage
                                 movieOngoingAdapter.clearMovies()
@@ -88,10 +87,13 @@ class OngoingFragment : Fragment() {
                             }
                         }
                     }
+                    // Any answer lets paging ask again.
+                    isLoading = false
                     setLoading(false)
                 }
 
                 override fun onFailure(call: Call<MoviesResponse>, t: Throwable) {
+                    isLoading = false
                     setLoading(false)
                 }
             })
